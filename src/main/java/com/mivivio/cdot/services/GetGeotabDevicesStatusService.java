@@ -1,0 +1,111 @@
+package com.mivivio.cdot.services;
+
+import android.content.Context;
+import android.os.Handler;
+
+import com.mivivio.cdot.helpers.CDOTRuntimeData;
+import com.mivivio.cdot.models.GeotabDevice;
+import com.mivivio.services.BaseService;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class GetGeotabDevicesStatusService extends BaseService {
+	String server = null;
+	
+	public GetGeotabDevicesStatusService(Context context, Handler handler, String server) {
+		super(context, 6, handler);
+		this.server = server;
+	}
+
+	@Override
+	public String getHost() {
+		return null;
+	}
+
+	@Override
+	public String getUri() {
+		return this.server;
+	}
+
+	@Override
+	public String createRequest() {
+		JSONObject request = new JSONObject();
+		
+		try {
+			JSONObject credentials = new JSONObject();
+			credentials.put("database", "example_database");
+			credentials.put("userName", "user@mail.example");
+			credentials.put("password", "PASSWORD_PLACEHOLDER");
+			
+			JSONObject params = new JSONObject();
+			params.put("typeName", "DeviceStatusInfo");
+			params.put("credentials", credentials);
+			
+			request.put("method", "Get");
+			request.put("params", params);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		
+		return request.toString();
+	}
+
+	@Override
+	public boolean processResponse(String serverResult) {
+		boolean success = false;
+		
+		try {
+			List<GeotabDevice> geotabDevices = CDOTRuntimeData.getInstance().getGetotabDevices();
+			List<GeotabDevice> copy = new ArrayList<GeotabDevice>();
+
+			JSONObject response = new JSONObject(serverResult);
+			
+			JSONArray jsonDevices = response.getJSONArray("result");
+			
+			for (int x = 0, size = jsonDevices.length() ; x < size ; x++) {
+				JSONObject jsonDevice = jsonDevices.getJSONObject(x);
+				JSONObject device = jsonDevice.getJSONObject("device");
+				String id = device.getString("id");
+				
+				boolean found = false;
+				for (GeotabDevice geotabDevice : geotabDevices) {
+					if (geotabDevice.getDeviceId().contains(id)) {
+						
+						geotabDevice.setBearing(jsonDevice.getInt("bearing"));
+						geotabDevice.setLatitude(jsonDevice.getDouble("latitude"));
+						geotabDevice.setLongitude(jsonDevice.getDouble("longitude"));
+						geotabDevice.setIsDriving(jsonDevice.getBoolean("isDriving"));
+					
+						found = true;
+						copy.add(geotabDevice);
+					}
+				}
+				
+				if (found == false) {
+					GeotabDevice geotabDevice = new GeotabDevice();
+					geotabDevice.setDeviceId(id);
+					geotabDevice.setBearing(jsonDevice.getInt("bearing"));
+					geotabDevice.setLatitude(jsonDevice.getDouble("latitude"));
+					geotabDevice.setLongitude(jsonDevice.getDouble("longitude"));
+					geotabDevice.setIsDriving(jsonDevice.getBoolean("isDriving"));
+					copy.add(geotabDevice);
+				}
+			}
+			
+			// Reached only when every entry has parsed. After a JSONException the old list stays,
+			// but devices matched before the failure already carry the new values.
+			CDOTRuntimeData.getInstance().setGeotabDevices(copy);
+			success = true;
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		
+		return success;
+	}
+	
+}
