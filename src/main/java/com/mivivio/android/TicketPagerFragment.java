@@ -62,7 +62,7 @@ public class TicketPagerFragment extends TaggedFragment {
 					ticketBarcodeFragment = (TaggedFragment)cls.newInstance();
             	} catch (ClassNotFoundException e) { 
             		e.printStackTrace();
-				} catch (InstantiationException e) {
+				} catch (java.lang.InstantiationException e) {
 					e.printStackTrace();
 				} catch (IllegalAccessException e) {
 					e.printStackTrace();
@@ -86,7 +86,7 @@ public class TicketPagerFragment extends TaggedFragment {
 					ticketFragment = (TaggedFragment)cls.newInstance();
             	} catch (ClassNotFoundException e) {
             		e.printStackTrace();
-				} catch (InstantiationException e) {
+				} catch (java.lang.InstantiationException e) {
 					e.printStackTrace();
 				} catch (IllegalAccessException e) {
 					e.printStackTrace();

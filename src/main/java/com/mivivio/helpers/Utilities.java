@@ -113,7 +113,7 @@ public final class Utilities {
     public static Map<String, String> getHeaders(Context context) {
         String authPlainText = context.getResources().getString(R.string.api_username) + ":"
                 + context.getResources().getString(R.string.api_password);
-        String authBase64 = "Basic " + new String(Base64.encode(authPlainText.getBytes(), Base64.DEFAULT));
+        String authBase64 = "Basic " + new String(Base64.encode(authPlainText.getBytes(), Base64.NO_WRAP));
         HashMap<String, String> headers = new HashMap<>();
         headers.put("Authorization", authBase64);
         headers.put("transitid", context.getString(R.string.transit_id));

@@ -70,7 +70,7 @@ public class MyHttpClient {
 					Log.e("MyHttpClient", "host: " + hostname + ", port: "
 							+ portnumber);
 					url = new URL(PROTOCOL, hostname,
-							Integer.valueOf(portnumber), uri);
+							Integer.valueOf(portnumber), uri.startsWith("/") ? uri : "/" + uri);
 				} else {
 					if(method == METHOD_SIMPLE || method == METHOD_SIMPLE_POST_SECURE){
 						// These methods get the complete url in uri

@@ -1,0 +1,71 @@
+package com.mivivio.services;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Message;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Passes a BaseService's result to its listener on the thread that created the handler: code 0
+ * reaches threadSuccess, any other code threadError. While paused, messages are held and then
+ * delivered in order on resume.
+ */
+public class ThreadHandler extends Handler {
+
+	public interface ThreadListener {
+		void threadSuccess();
+
+		void threadError(Message message);
+	}
+
+	public ThreadListener listener;
+
+	private final List<Message> heldMessages = new ArrayList<Message>();
+	private boolean paused;
+	private Activity activity;
+
+	public ThreadHandler() {
+		super();
+	}
+
+	/**
+	 * The activity the results are for; null once it is gone.
+	 */
+	public void setActivity(Activity activity) {
+		this.activity = activity;
+	}
+
+	public void pause() {
+		paused = true;
+	}
+
+	public void resume() {
+		paused = false;
+		while (!paused && !heldMessages.isEmpty()) {
+			deliver(heldMessages.remove(0));
+		}
+	}
+
+	@Override
+	public void handleMessage(Message msg) {
+		if (paused) {
+			Message held = new Message();
+			held.copyFrom(msg);
+			heldMessages.add(held);
+		} else {
+			deliver(msg);
+		}
+	}
+
+	private void deliver(Message msg) {
+		if (listener != null) {
+			if (msg.arg1 == 0) {
+				listener.threadSuccess();
+			} else {
+				listener.threadError(msg);
+			}
+		}
+	}
+}
