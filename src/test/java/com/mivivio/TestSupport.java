@@ -1,0 +1,82 @@
+package com.mivivio;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.Robolectric;
+
+import java.util.function.BooleanSupplier;
+
+import standin.ApiServer;
+import standin.GeotabStandIn;
+import standin.NextBusStandIn;
+import standin.SecureServers;
+import standin.TransitWsStandIn;
+import standin.TwitterStandIn;
+
+/**
+ * What the tests share: the stand-in servers, and running the main looper while the app's
+ * worker threads finish.
+ */
+public final class TestSupport {
+
+	private TestSupport() {
+	}
+
+	/** Starts the stand-in servers (once per JVM) and empties them. */
+	public static void startStandIns() {
+		ApiServer.start();
+		SecureServers.start();
+		ApiServer.reset();
+		GeotabStandIn.reset();
+		TransitWsStandIn.reset();
+		TwitterStandIn.reset();
+		NextBusStandIn.reset();
+	}
+
+	/** Runs the main looper until done holds; fails after 15 seconds. */
+	public static void waitFor(BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting");
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/**
+	 * Runs, as the system would, each service the app has asked to start so far, and returns the
+	 * number run.
+	 */
+	@SuppressWarnings("unchecked")
+	public static int runStartedServices() {
+		Application app = RuntimeEnvironment.getApplication();
+		int count = 0;
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			try {
+				Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+				ServiceController<? extends Service> controller = Robolectric.buildService(type, intent);
+				controller.create().startCommand(0, ++count);
+			} catch (ClassNotFoundException e) {
+				throw new AssertionError(e);
+			}
+		}
+		return count;
+	}
+}
