@@ -7,33 +7,22 @@ package android.support.v13.app;
 
 import android.app.Fragment;
 import android.app.FragmentManager;
-import android.app.FragmentTransaction;
-import android.support.v4.view.PagerAdapter;
-import android.view.View;
 import android.view.ViewGroup;
 
 import java.util.ArrayList;
 
-public abstract class FragmentStatePagerAdapter extends PagerAdapter {
+public abstract class FragmentStatePagerAdapter extends PlatformFragmentAdapter {
 
-	private final FragmentManager fragmentManager;
 	private final ArrayList<Fragment> fragments = new ArrayList<Fragment>();
-	private FragmentTransaction transaction;
-	private Fragment primaryItem;
 
 	public FragmentStatePagerAdapter(FragmentManager fm) {
-		fragmentManager = fm;
+		super(fm);
 	}
-
-	public abstract Fragment getItem(int position);
 
 	@Override
 	public Object instantiateItem(ViewGroup container, int position) {
 		if (fragments.size() > position && fragments.get(position) != null) {
 			return fragments.get(position);
-		}
-		if (transaction == null) {
-			transaction = fragmentManager.beginTransaction();
 		}
 		Fragment fragment = getItem(position);
 		while (fragments.size() <= position) {
@@ -42,46 +31,13 @@ public abstract class FragmentStatePagerAdapter extends PagerAdapter {
 		fragment.setMenuVisibility(false);
 		fragment.setUserVisibleHint(false);
 		fragments.set(position, fragment);
-		transaction.add(container.getId(), fragment);
+		transaction().add(container.getId(), fragment);
 		return fragment;
 	}
 
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
-		if (transaction == null) {
-			transaction = fragmentManager.beginTransaction();
-		}
 		fragments.set(position, null);
-		transaction.remove((Fragment) object);
-	}
-
-	@Override
-	public void setPrimaryItem(ViewGroup container, int position, Object object) {
-		Fragment fragment = (Fragment) object;
-		if (fragment != primaryItem) {
-			if (primaryItem != null) {
-				primaryItem.setMenuVisibility(false);
-				primaryItem.setUserVisibleHint(false);
-			}
-			if (fragment != null) {
-				fragment.setMenuVisibility(true);
-				fragment.setUserVisibleHint(true);
-			}
-			primaryItem = fragment;
-		}
-	}
-
-	@Override
-	public void finishUpdate(ViewGroup container) {
-		if (transaction != null) {
-			transaction.commitAllowingStateLoss();
-			transaction = null;
-			fragmentManager.executePendingTransactions();
-		}
-	}
-
-	@Override
-	public boolean isViewFromObject(View view, Object object) {
-		return ((Fragment) object).getView() == view;
+		transaction().remove((Fragment) object);
 	}
 }
