@@ -144,17 +144,16 @@ public class TicketPurchaseActivity extends BaseActivity implements ForgotPasswo
 						if (!webView.getUrl().contains("finished")) {
 							if (isViewingTermsAndConditions) {
 								// Steps back two history entries and clears the terms flag. The
-								// PayPal branch also steps back two entries. Only the single-step
-								// branch clears the PayPal flag.
+								// PayPal branch does the same with its flag.
 								webView.goBack();
 								webView.goBack();
 								isViewingTermsAndConditions = false;				
 							} else if (isViewingPayPal) {
 								webView.goBack();
 								webView.goBack();
+								isViewingPayPal = false;
 							} else {
 								webView.goBack();
-								isViewingPayPal = false;
 							}					
 						} else {
 							super.onBackPressed();				
@@ -218,6 +217,7 @@ public class TicketPurchaseActivity extends BaseActivity implements ForgotPasswo
 					// Create Login Fragment
 					LoginFragment loginFragment = new LoginFragment();
 					loginFragment.setFragmentTag(LoginFragment.TAG);
+					getFragmentManager().beginTransaction().add(R.id.fragment_content, loginFragment, LoginFragment.TAG).addToBackStack(null).commit();
 	       	} }) .show();	    		       	
 
        		// Load the Ticket Purchase Fragment without an auth token
