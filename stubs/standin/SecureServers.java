@@ -44,10 +44,11 @@ public final class SecureServers {
             try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
                 keyStore.load(in, PASSWORD);
             }
-            // The JDK's own provider, whatever providers the test runtime has put first.
+            // The JDK's key manager, but the first provider's TLS: under Robolectric that is
+            // Conscrypt, and the JDK's own TLS then fails to start (its EC groups go through it).
             KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
             kmf.init(keyStore, PASSWORD);
-            SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
+            SSLContext context = SSLContext.getInstance("TLS");
             context.init(kmf.getKeyManagers(), null, null);
 
             HttpsServer secure = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);

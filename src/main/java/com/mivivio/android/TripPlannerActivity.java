@@ -2,10 +2,14 @@ package com.mivivio.android;
 
 import android.database.Cursor;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
 import android.webkit.WebView;
 
 import com.mivivio.R;
 import com.mivivio.helpers.Utilities;
+import com.mivivio.services.GetStationHashService;
+import com.mivivio.services.GetStationsService;
 
 /**
  * Hosts the trip planner pane and receives trip plan selections for it.
@@ -19,6 +23,17 @@ public class TripPlannerActivity extends BaseActivity implements TripSearchFragm
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.activity_trip_planner);
+
+		// The search lists the stored stations; a changed hash comes back as a failure and
+		// downloads them again.
+		new GetStationHashService(this, new Handler() {
+			@Override
+			public void handleMessage(Message msg) {
+				if (msg.arg1 != 0) {
+					new GetStationsService(TripPlannerActivity.this, null).execute();
+				}
+			}
+		}).execute();
 	}
 
 	@Override
