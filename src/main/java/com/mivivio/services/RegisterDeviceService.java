@@ -40,7 +40,7 @@ public class RegisterDeviceService extends BaseService {
 
 	@Override
 	public String createRequest() {
-		String deviceUuid = Settings.Secure.getString(context.getContentResolver(),Settings.Secure.ANDROID_ID);
+		String deviceUuid = Utilities.getDeviceId(context);
 		JSONObject deviceObject = new JSONObject();
 		try {
 			deviceObject.put("uuid", deviceUuid);
