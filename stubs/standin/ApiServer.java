@@ -36,6 +36,14 @@ public final class ApiServer {
         }
     }
 
+    /** Stops the server, so calls are refused as by a server that is down; start() starts it again. */
+    public static synchronized void stop() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
+        }
+    }
+
     /** Clears all state of both APIs. */
     public static synchronized void reset() {
         AccountsApi.reset();

@@ -68,6 +68,15 @@ public class TicketInformationFragment extends TaggedFragment implements Pageabl
         t_valid = (TextView) root.findViewById(R.id.valid);
         t_soldOn = (TextView) root.findViewById(R.id.sold_on);
         t_expires = (TextView) root.findViewById(R.id.expires);
+        // Opens the service request dialog for the current ticket.
+        root.findViewById(R.id.service_request).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Ticket ticket = RuntimeData.getInstance().getCurrentTicket();
+                ServiceDialogFragment.newInstance(ticket.getTransitId(), ticket.getTicketGroupId())
+                        .show(((BaseActivity) getActivity()).getSupportFragmentManager(), "serviceRequest");
+            }
+        });
 
         setInformationDisplay(getActivity());
 
