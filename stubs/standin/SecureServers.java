@@ -44,9 +44,7 @@ public final class SecureServers {
             try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
                 keyStore.load(in, PASSWORD);
             }
-            // The JDK's key manager, but the first provider's TLS: under Robolectric that is
-            // Conscrypt, and the JDK's own TLS then fails to start (its EC groups go through it).
-            KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             kmf.init(keyStore, PASSWORD);
             SSLContext context = SSLContext.getInstance("TLS");
             context.init(kmf.getKeyManagers(), null, null);

@@ -29,13 +29,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.AccountsApi;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SandboxDrawableInflaterShadow.class)
 public class AccountTest {
 
 	private static final String EMAIL = "rider@example.com";

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.graphics.drawable.DrawableInflater;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -29,11 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.util.Date;
 import java.util.List;
-import java.util.Map;
 
 import standin.AccountsApi;
 
@@ -46,21 +42,8 @@ public class RegistrationManagementTest {
 	private Button register;
 	private ListView list;
 
-	/**
-	 * android-all on the test class path (pom) makes the framework Resources load the progress
-	 * spinner's drawable class outside the sandbox; hand the inflater the sandbox's class.
-	 */
-	@SuppressWarnings("unchecked")
-	static void primeSpinner() throws Exception {
-		Field map = DrawableInflater.class.getDeclaredField("CONSTRUCTOR_MAP");
-		map.setAccessible(true);
-		String name = "com.android.internal.graphics.drawable.AnimationScaleListDrawable";
-		((Map<String, Constructor<?>>) map.get(null)).put(name, Class.forName(name).getConstructor());
-	}
-
 	@Before
 	public void logIn() throws Exception {
-		primeSpinner();
 		TestSupport.startStandIns();
 		RuntimeData.getInstance().setRegisteredDevices(null);
 		accountId = AccountsApi.addAccount("rider@example.com", "secret", "Ann", "Rider", true);

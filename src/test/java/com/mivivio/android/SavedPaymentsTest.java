@@ -44,7 +44,6 @@ public class SavedPaymentsTest {
 
 	@Before
 	public void logIn() throws Exception {
-		RegistrationManagementTest.primeSpinner();
 		TestSupport.startStandIns();
 		RuntimeData.getInstance().setPaymentTokens(null);
 		accountId = AccountsApi.addAccount("rider@example.com", "secret", "Ann", "Rider", true);
@@ -139,7 +138,8 @@ public class SavedPaymentsTest {
 		assertEquals("Invalid", text(payments, R.id.valid_text));
 		assertEquals(AppConstants.FULL_DATE_TIME_FORMAT.format(new Date(1500000000000L)), text(payments, R.id.first_used_text));
 
-		TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != confirm);
+		TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != confirm
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
 		assertEquals(payments.getString(R.string.delete_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		assertEquals("Payment token not found.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertEquals(1, RuntimeData.getInstance().getPaymentTokens().size());

@@ -62,7 +62,6 @@ public class TicketPagerActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		RegistrationManagementTest.primeSpinner();
 		TestSupport.startStandIns();
 		RuntimeData.getInstance().setTicketEvents(null);
 	}

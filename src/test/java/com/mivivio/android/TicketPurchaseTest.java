@@ -30,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -39,7 +38,6 @@ import java.util.Arrays;
 import standin.AccountsApi;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SandboxDrawableInflaterShadow.class)
 public class TicketPurchaseTest {
 
 	private static final String EMAIL = "rider@example.com";

@@ -48,7 +48,6 @@ public class TicketsActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		RegistrationManagementTest.primeSpinner();
 		TestSupport.startStandIns();
 		for (String flag : new String[] {"syncing", "syncingTokens"}) {
 			Field field = TicketsActivity.class.getDeclaredField(flag);

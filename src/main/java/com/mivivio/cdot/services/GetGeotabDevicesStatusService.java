@@ -74,7 +74,7 @@ public class GetGeotabDevicesStatusService extends BaseService {
 				
 				boolean found = false;
 				for (GeotabDevice geotabDevice : geotabDevices) {
-					if (geotabDevice.getDeviceId().contains(id)) {
+					if (geotabDevice.getDeviceId().equals(id)) {
 						
 						geotabDevice.setBearing(jsonDevice.getInt("bearing"));
 						geotabDevice.setLatitude(jsonDevice.getDouble("latitude"));

@@ -1,4 +1,4 @@
-package com.mivivio.android;
+package com.mivivio;
 
 import android.content.res.Resources;
 import android.graphics.drawable.DrawableInflater;
