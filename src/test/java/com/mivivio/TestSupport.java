@@ -7,6 +7,9 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.mivivio.helpers.StoredData;
+import com.mivivio.models.UserData;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.Robolectric;
@@ -38,6 +41,18 @@ public final class TestSupport {
 		TransitWsStandIn.reset();
 		TwitterStandIn.reset();
 		NextBusStandIn.reset();
+	}
+
+	/** Stores the account as the signed-in user, holding the given auth token. */
+	public static void signIn(String accountId, String email, String authToken) {
+		StoredData storedData = StoredData.getInstance(RuntimeEnvironment.getApplication());
+		UserData user = storedData.getUserData();
+		user.setLoggedIn(true);
+		user.setAccountId(accountId);
+		user.setEmail(email);
+		user.setAuthToken(authToken);
+		StoredData.setUserData(user);
+		storedData.commitUserData();
 	}
 
 	/** Runs the main looper until done holds; fails after 15 seconds. */

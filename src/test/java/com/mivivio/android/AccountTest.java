@@ -51,13 +51,7 @@ public class AccountTest {
 
 	/** Stores the account as signed in with a token the API accepts (emailVerified left false). */
 	private void signIn() {
-		UserData user = user();
-		user.setLoggedIn(true);
-		user.setAccountId(accountId);
-		user.setEmail(EMAIL);
-		user.setAuthToken(AccountsApi.issueAuthToken(accountId));
-		StoredData.setUserData(user);
-		StoredData.getInstance(RuntimeEnvironment.getApplication()).commitUserData();
+		TestSupport.signIn(accountId, EMAIL, AccountsApi.issueAuthToken(accountId));
 	}
 
 	private static void type(Activity activity, int id, String text) {

@@ -15,10 +15,8 @@ import com.mivivio.R;
 import com.mivivio.TestSupport;
 import com.mivivio.helpers.AppConstants;
 import com.mivivio.helpers.RuntimeData;
-import com.mivivio.helpers.StoredData;
 import com.mivivio.helpers.Utilities;
 import com.mivivio.models.RegisteredDevice;
-import com.mivivio.models.UserData;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,14 +45,7 @@ public class RegistrationManagementTest {
 		TestSupport.startStandIns();
 		RuntimeData.getInstance().setRegisteredDevices(null);
 		accountId = AccountsApi.addAccount("rider@example.com", "secret", "Ann", "Rider", true);
-		StoredData storedData = StoredData.getInstance(RuntimeEnvironment.getApplication());
-		UserData user = storedData.getUserData();
-		user.setLoggedIn(true);
-		user.setAccountId(accountId);
-		user.setEmail("rider@example.com");
-		user.setAuthToken(AccountsApi.issueAuthToken(accountId));
-		StoredData.setUserData(user);
-		storedData.commitUserData();
+		TestSupport.signIn(accountId, "rider@example.com", AccountsApi.issueAuthToken(accountId));
 	}
 
 	private void open() {
@@ -133,10 +124,7 @@ public class RegistrationManagementTest {
 
 	@Test
 	public void refusedRegistrationShowsTheErrorAndLeavesRegistrationOpen() {
-		UserData user = StoredData.getInstance(RuntimeEnvironment.getApplication()).getUserData();
-		user.setAccountId("unknown-account");
-		StoredData.setUserData(user);
-		StoredData.getInstance(RuntimeEnvironment.getApplication()).commitUserData();
+		TestSupport.signIn("unknown-account", "rider@example.com", AccountsApi.issueAuthToken(accountId));
 		open();
 		name.setText("My phone");
 		register.performClick();

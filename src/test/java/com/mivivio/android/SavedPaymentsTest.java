@@ -20,16 +20,13 @@ import com.mivivio.R;
 import com.mivivio.TestSupport;
 import com.mivivio.helpers.AppConstants;
 import com.mivivio.helpers.RuntimeData;
-import com.mivivio.helpers.StoredData;
 import com.mivivio.models.PaymentToken;
-import com.mivivio.models.UserData;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Date;
@@ -47,14 +44,7 @@ public class SavedPaymentsTest {
 		TestSupport.startStandIns();
 		RuntimeData.getInstance().setPaymentTokens(null);
 		accountId = AccountsApi.addAccount("rider@example.com", "secret", "Ann", "Rider", true);
-		StoredData storedData = StoredData.getInstance(RuntimeEnvironment.getApplication());
-		UserData user = storedData.getUserData();
-		user.setLoggedIn(true);
-		user.setAccountId(accountId);
-		user.setEmail("rider@example.com");
-		user.setAuthToken(AccountsApi.issueAuthToken(accountId));
-		StoredData.setUserData(user);
-		storedData.commitUserData();
+		TestSupport.signIn(accountId, "rider@example.com", AccountsApi.issueAuthToken(accountId));
 	}
 
 	/** Types the password into the wallet prompt of the account screen and presses Ok. */

@@ -53,15 +53,6 @@ public class TicketPurchaseTest {
 		return StoredData.getInstance(RuntimeEnvironment.getApplication()).getUserData();
 	}
 
-	private static void storeToken(String authToken) {
-		UserData user = user();
-		user.setLoggedIn(true);
-		user.setEmail(EMAIL);
-		user.setAuthToken(authToken);
-		StoredData.setUserData(user);
-		StoredData.getInstance(RuntimeEnvironment.getApplication()).commitUserData();
-	}
-
 	/** Opens the purchase screen through Home's Purchase Tickets entry. */
 	private static TicketPurchaseActivity open() {
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
@@ -89,7 +80,7 @@ public class TicketPurchaseTest {
 		assertEquals(page(signedOut), shadowOf(web(signedOut)).getLastLoadedUrl());
 
 		String token = AccountsApi.issueAuthToken(accountId);
-		storeToken(token);
+		TestSupport.signIn(accountId, EMAIL, token);
 		TicketPurchaseActivity signedIn = open();
 		waitFor(() -> shadowOf(web(signedIn)).getLastLoadedUrl() != null);
 		assertEquals(page(signedIn) + "&authtoken=" + token, shadowOf(web(signedIn)).getLastLoadedUrl());
@@ -97,7 +88,7 @@ public class TicketPurchaseTest {
 
 	@Test
 	public void aRefusedTokenLogsOutLoadsThePageWithoutItAndItsLoginButtonShowsLogin() {
-		storeToken("stale");
+		TestSupport.signIn(accountId, EMAIL, "stale");
 		TicketPurchaseActivity activity = open();
 		waitFor(() -> shadowOf(web(activity)).getLastLoadedUrl() != null);
 		assertEquals(page(activity), shadowOf(web(activity)).getLastLoadedUrl());
