@@ -288,10 +288,6 @@ public final class AccountsApi {
             throw new Refused(401, "Incorrect password.");
         }
         String email = in.optString("new_email");
-        Account other = byEmail(email);
-        if (other != null && other != a) {
-            throw new Refused(409, "That email is already in use.");
-        }
         a.email = email;
         return new JSONObject().put("result", new JSONObject().put("email", email));
     }

@@ -27,8 +27,8 @@ import org.json.JSONObject;
  * "status":"error" and a "message"; all but the images need the app headers):
  * GET tickets/ticketwallet/{deviceId} answers {transactions, active, inactive, history,
  * ticketimages {typeCode: url}}; GET tickets/images/{typeCode}.png answers the PNG bytes;
- * GET ticketevents/{ticketGroupId}/{memberId} answers the events, newest first; POST ticketevents
- * [{transitid, ticketgroupid, memberid, eventtype, eventdatetime (s), eventlat, eventlon,
+ * GET ticketevents/{ticketGroupId}/{memberId} answers the events, last received first;
+ * POST ticketevents [{transitid, ticketgroupid, memberid, eventtype, eventdatetime (s), eventlat, eventlon,
  * reportdeviceid, reportdevicetype}] records them, and an "activate" event activates the wallet
  * ticket; GET tokens/{yyyy-MM-dd} answers [{date, token}] from that date on; GET encryptionkeys
  * answers [{id, type, key, iv}]; GET servicedays answers [{active, typespecific, startseconds,
@@ -144,30 +144,13 @@ public final class TicketsApi {
         tokens.put(date, token);
     }
 
-    /** Records an event as a sync would, without touching the wallet. */
-    public static synchronized void putEvent(String ticketGroupId, String memberId, String eventType,
-                                             long eventSeconds) {
-        try {
-            record(new JSONObject().put("ticketgroupid", ticketGroupId).put("memberid", memberId)
-                    .put("eventtype", eventType).put("eventdatetime", eventSeconds));
-        } catch (JSONException e) {
-            throw new IllegalArgumentException(e);
-        }
-    }
-
-    /** The events recorded for a ticket, newest first, as GET ticketevents answers them. */
+    /** The events recorded for a ticket, last received first, as GET ticketevents answers them. */
     public static synchronized List<JSONObject> events(String ticketGroupId, String memberId) {
         List<JSONObject> list = new ArrayList<>();
         for (JSONObject e : events.getOrDefault(ticketGroupId + "/" + memberId, new ArrayList<>())) {
             list.add(0, copy(e));
         }
         return list;
-    }
-
-    /** A copy of the wallet ticket, or null. */
-    public static synchronized JSONObject ticket(String deviceId, String ticketGroupId, String memberId) {
-        Entry e = find(deviceId, ticketGroupId, memberId);
-        return e == null ? null : copy(e.json);
     }
 
     /** The array the wallet ticket is listed in (ACTIVE, INACTIVE or HISTORY), or null. */

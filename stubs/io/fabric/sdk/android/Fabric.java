@@ -1,6 +1,5 @@
 /*
- * Stand-in for Fabric (crash-report service SDK, not served here): with() only keeps the kits it
- * is given; nothing is sent anywhere.
+ * Stand-in for Fabric (crash-report service SDK, not served here): with() starts nothing.
  */
 package io.fabric.sdk.android;
 
@@ -8,15 +7,7 @@ import android.content.Context;
 
 public class Fabric {
 
-	private static Fabric singleton;
-	private final Kit[] kits;
-
-	private Fabric(Kit[] kits) {
-		this.kits = kits;
-	}
-
 	public static Fabric with(Context context, Kit... kits) {
-		singleton = new Fabric(kits);
-		return singleton;
+		return new Fabric();
 	}
 }

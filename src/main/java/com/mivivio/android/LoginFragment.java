@@ -78,7 +78,12 @@ public class LoginFragment extends TaggedFragment {
 		@Override
 		public void threadSuccess() {
 			((BaseActivity) getActivity()).dismissProgressDialog();
-			getActivity().finish();
+			// Shown over another screen (the purchase page), it only closes itself.
+			if (getFragmentManager().getBackStackEntryCount() > 0) {
+				getFragmentManager().popBackStack();
+			} else {
+				getActivity().finish();
+			}
 		}
 
 		@Override

@@ -7,6 +7,7 @@ import android.os.Message;
 import android.webkit.WebView;
 
 import com.mivivio.R;
+import com.mivivio.helpers.AppConstants;
 import com.mivivio.helpers.Utilities;
 import com.mivivio.services.GetStationHashService;
 import com.mivivio.services.GetStationsService;
@@ -29,7 +30,7 @@ public class TripPlannerActivity extends BaseActivity implements TripSearchFragm
 		new GetStationHashService(this, new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				if (msg.arg1 != 0) {
+				if (msg.arg1 == AppConstants.THREAD_ERROR) {
 					new GetStationsService(TripPlannerActivity.this, null).execute();
 				}
 			}

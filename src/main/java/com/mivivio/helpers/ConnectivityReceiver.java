@@ -12,15 +12,15 @@ import com.mivivio.android.BaseActivity;
  */
 public class ConnectivityReceiver extends BroadcastReceiver {
 
-	@Override
-	public void onReceive(Context context, Intent intent) {
-		if (context instanceof BaseActivity) {
-			BaseActivity activity = (BaseActivity) context;
-			if (Utilities.isOnline(context)) {
-				activity.goOnline();
-			} else {
-				activity.goOffline();
-			}
-		}
-	}
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        if (context instanceof BaseActivity) {
+            BaseActivity activity = (BaseActivity) context;
+            if (Utilities.isOnline(context)) {
+                activity.goOnline();
+            } else {
+                activity.goOffline();
+            }
+        }
+    }
 }

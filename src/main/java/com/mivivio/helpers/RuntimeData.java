@@ -11,7 +11,7 @@ import java.util.List;
 
 /**
  * Holds data fetched at run time for the whole process. Setters keep the list they are given;
- * getters never return null.
+ * the list getters never return null.
  */
 public class RuntimeData {
 

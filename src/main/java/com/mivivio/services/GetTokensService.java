@@ -18,7 +18,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Fetches the day tokens that the ticket screens show, from today on, and stores each in the
+ * Fetches the day tokens from today on and stores each in the
  * shared preferences under its date (Utilities.getTokenDate, "yyyy-MM-dd"). The time of the last
  * fetch is stored under LAST_TOKEN_ACCESS_MILLIS. With "getTokenOfDay" true the fetch always
  * runs; otherwise only when nothing was fetched yet today. When the intent carries a "messenger",

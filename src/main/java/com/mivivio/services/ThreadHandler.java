@@ -14,58 +14,56 @@ import java.util.List;
  */
 public class ThreadHandler extends Handler {
 
-	public interface ThreadListener {
-		void threadSuccess();
+    public interface ThreadListener {
+        void threadSuccess();
 
-		void threadError(Message message);
-	}
+        void threadError(Message message);
+    }
 
-	public ThreadListener listener;
+    public ThreadListener listener;
 
-	private final List<Message> heldMessages = new ArrayList<Message>();
-	private boolean paused;
-	private Activity activity;
+    private final List<Message> heldMessages = new ArrayList<Message>();
+    private boolean paused;
 
-	public ThreadHandler() {
-		super();
-	}
+    public ThreadHandler() {
+        super();
+    }
 
-	/**
-	 * The activity the results are for; null once it is gone.
-	 */
-	public void setActivity(Activity activity) {
-		this.activity = activity;
-	}
+    /**
+     * Results go to the listener, so the activity they are for is not kept.
+     */
+    public void setActivity(Activity activity) {
+    }
 
-	public void pause() {
-		paused = true;
-	}
+    public void pause() {
+        paused = true;
+    }
 
-	public void resume() {
-		paused = false;
-		while (!paused && !heldMessages.isEmpty()) {
-			deliver(heldMessages.remove(0));
-		}
-	}
+    public void resume() {
+        paused = false;
+        while (!paused && !heldMessages.isEmpty()) {
+            deliver(heldMessages.remove(0));
+        }
+    }
 
-	@Override
-	public void handleMessage(Message msg) {
-		if (paused) {
-			Message held = new Message();
-			held.copyFrom(msg);
-			heldMessages.add(held);
-		} else {
-			deliver(msg);
-		}
-	}
+    @Override
+    public void handleMessage(Message msg) {
+        if (paused) {
+            Message held = new Message();
+            held.copyFrom(msg);
+            heldMessages.add(held);
+        } else {
+            deliver(msg);
+        }
+    }
 
-	private void deliver(Message msg) {
-		if (listener != null) {
-			if (msg.arg1 == 0) {
-				listener.threadSuccess();
-			} else {
-				listener.threadError(msg);
-			}
-		}
-	}
+    private void deliver(Message msg) {
+        if (listener != null) {
+            if (msg.arg1 == 0) {
+                listener.threadSuccess();
+            } else {
+                listener.threadError(msg);
+            }
+        }
+    }
 }

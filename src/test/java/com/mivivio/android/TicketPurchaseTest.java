@@ -102,7 +102,8 @@ public class TicketPurchaseTest {
 		((EditText) activity.findViewById(R.id.login_email_edit)).setText(EMAIL);
 		((EditText) activity.findViewById(R.id.login_password_edit)).setText("secret");
 		activity.findViewById(R.id.login_button).performClick();
-		waitFor(activity::isFinishing);
+		waitFor(() -> activity.getFragmentManager().findFragmentByTag(LoginFragment.TAG) == null);
+		assertFalse(activity.isFinishing());
 		assertTrue(user().isLoggedIn());
 	}
 

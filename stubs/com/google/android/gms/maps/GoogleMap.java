@@ -27,10 +27,9 @@ public class GoogleMap {
 	private final List<Polyline> polylines = new ArrayList<Polyline>();
 	private CameraPosition cameraPosition;
 	private InfoWindowAdapter infoWindowAdapter;
-	private boolean myLocationEnabled;
 
+	/** There is no device location here, so the layer has nothing to show. */
 	public void setMyLocationEnabled(boolean enabled) {
-		myLocationEnabled = enabled;
 	}
 
 	public void setInfoWindowAdapter(InfoWindowAdapter adapter) {

@@ -11,10 +11,10 @@ public final class BitmapDescriptorFactory {
 	}
 
 	public static BitmapDescriptor defaultMarker(float hue) {
-		return new BitmapDescriptor(hue, null);
+		return new BitmapDescriptor(hue);
 	}
 
 	public static BitmapDescriptor fromBitmap(Bitmap bitmap) {
-		return new BitmapDescriptor(0, bitmap);
+		return new BitmapDescriptor(0);
 	}
 }
