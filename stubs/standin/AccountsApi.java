@@ -74,15 +74,6 @@ public final class AccountsApi {
     }
 
     /** Answered with its code and {"status":"error","message":...}. */
-    private static final class Refused extends RuntimeException {
-        final int code;
-
-        Refused(int code, String message) {
-            super(message);
-            this.code = code;
-        }
-    }
-
     private static final Map<String, Account> accounts = new LinkedHashMap<>();
     private static final List<Device> devices = new ArrayList<>();
     private static final Map<String, Integer> deviceIds = new HashMap<>();
@@ -176,25 +167,9 @@ public final class AccountsApi {
     //</editor-fold>
 
     private static synchronized void handle(HttpExchange exchange) throws IOException {
-        int code = 200;
-        JSONObject answer;
-        try {
-            if (!ApiServer.hasAppHeaders(exchange)) {
-                throw new Refused(401, "Unauthorized.");
-            }
-            String body = ApiServer.read(exchange);
-            String[] path = exchange.getRequestURI().getPath().replaceFirst("^/accounts/?", "").split("/");
-            answer = route(exchange.getRequestMethod(), path, exchange.getRequestURI().getQuery(),
-                    body.isEmpty() ? new JSONObject() : new JSONObject(body));
-            answer.put("status", "success");
-        } catch (Refused e) {
-            code = e.code;
-            answer = error(e.getMessage());
-        } catch (JSONException e) {
-            code = 400;
-            answer = error("Bad request.");
-        }
-        ApiServer.send(exchange, code, answer.toString());
+        ApiServer.answer(exchange, (ex, body) -> route(ex.getRequestMethod(),
+                ex.getRequestURI().getPath().replaceFirst("^/accounts/?", "").split("/"),
+                ex.getRequestURI().getQuery(), body.isEmpty() ? new JSONObject() : new JSONObject(body)));
     }
 
     private static JSONObject route(String method, String[] path, String query, JSONObject in)
@@ -210,7 +185,7 @@ public final class AccountsApi {
         if (path.length == 1 && post && path[0].equals("forgotpassword")) {
             Account a = byEmail(in.optString("email"));
             if (a == null) {
-                throw new Refused(404, "No account uses that email.");
+                throw new ApiServer.Refused(404, "No account uses that email.");
             }
             resetRequests.add(a.email);
             return new JSONObject();
@@ -238,24 +213,24 @@ public final class AccountsApi {
         if (path.length == 2 && post && path[1].equals("password")) {
             Account a = known(path[0]);
             if (!a.password.equals(in.optString("old_password"))) {
-                throw new Refused(401, "Incorrect password.");
+                throw new ApiServer.Refused(401, "Incorrect password.");
             }
             a.password = in.optString("new_password");
             return new JSONObject();
         }
         if (path.length == 3 && delete && path[1].equals("paymenttokens")) {
             if (!known(path[0]).tokens.removeIf(t -> t.transitToken.equals(path[2]))) {
-                throw new Refused(404, "Payment token not found.");
+                throw new ApiServer.Refused(404, "Payment token not found.");
             }
             return new JSONObject();
         }
-        throw new Refused(404, "Not found.");
+        throw new ApiServer.Refused(404, "Not found.");
     }
 
     private static JSONObject login(JSONObject in) throws JSONException {
         Account a = byEmail(in.optString("email"));
         if (a == null || !a.password.equals(in.optString("password"))) {
-            throw new Refused(401, "Invalid email or password.");
+            throw new ApiServer.Refused(401, "Invalid email or password.");
         }
         JSONObject result = render(a, newAuthToken(a));
         JSONArray paymentTokens = new JSONArray();
@@ -278,14 +253,14 @@ public final class AccountsApi {
         Account a = byEmail(in.optString("email"));
         String authToken = in.optString("auth_token");
         if (a == null || !a.authTokens.contains(authToken)) {
-            throw new Refused(401, "The auth token is not valid.");
+            throw new ApiServer.Refused(401, "The auth token is not valid.");
         }
         return new JSONObject().put("result", render(a, authToken));
     }
 
     private static JSONObject changeEmail(Account a, JSONObject in) throws JSONException {
         if (!a.password.equals(in.optString("password"))) {
-            throw new Refused(401, "Incorrect password.");
+            throw new ApiServer.Refused(401, "Incorrect password.");
         }
         String email = in.optString("new_email");
         a.email = email;
@@ -305,7 +280,7 @@ public final class AccountsApi {
     private static Account known(String id) {
         Account a = accounts.get(id);
         if (a == null) {
-            throw new Refused(404, "Account not found.");
+            throw new ApiServer.Refused(404, "Account not found.");
         }
         return a;
     }
@@ -325,7 +300,7 @@ public final class AccountsApi {
                 return d;
             }
         }
-        throw new Refused(404, "Device registration not found.");
+        throw new ApiServer.Refused(404, "Device registration not found.");
     }
 
     private static String newAuthToken(Account a) {
@@ -398,12 +373,5 @@ public final class AccountsApi {
             }
         }
         return null;
-    }
-
-    private static JSONObject error(String message) {
-        Map<String, Object> map = new HashMap<>();
-        map.put("status", "error");
-        map.put("message", message);
-        return new JSONObject(map);
     }
 }

@@ -11,11 +11,29 @@ import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 public final class ApiServer {
 
     public static final int PORT = 8089;
 
     private static HttpServer server;
+
+    /** A refused request: the status code and the message of its error answer. */
+    static final class Refused extends RuntimeException {
+        final int code;
+
+        Refused(int code, String message) {
+            super(message);
+            this.code = code;
+        }
+    }
+
+    /** One API's answer to a request whose app headers are present; body is "" when none. */
+    interface Api {
+        JSONObject answer(HttpExchange exchange, String body) throws JSONException;
+    }
 
     private ApiServer() {
     }
@@ -48,6 +66,36 @@ public final class ApiServer {
     public static synchronized void reset() {
         AccountsApi.reset();
         TicketsApi.reset();
+    }
+
+    /**
+     * Answers a request: 401 without the app headers, the API's answer with "status":"success",
+     * or a refusal (400 for bad JSON) as {"status":"error","message"}.
+     */
+    static void answer(HttpExchange exchange, Api api) throws IOException {
+        int code = 200;
+        JSONObject answer;
+        try {
+            if (!hasAppHeaders(exchange)) {
+                throw new Refused(401, "Unauthorized.");
+            }
+            answer = api.answer(exchange, read(exchange)).put("status", "success");
+        } catch (Refused e) {
+            code = e.code;
+            answer = error(e.getMessage());
+        } catch (JSONException e) {
+            code = 400;
+            answer = error("Bad request.");
+        }
+        send(exchange, code, answer.toString());
+    }
+
+    static JSONObject error(String message) {
+        try {
+            return new JSONObject().put("status", "error").put("message", message);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The request body as UTF-8 text ("" when there is none). */

@@ -50,15 +50,6 @@ public final class TicketsApi {
     }
 
     /** Answered with its code and {"status":"error","message":...}. */
-    private static final class Refused extends RuntimeException {
-        final int code;
-
-        Refused(int code, String message) {
-            super(message);
-            this.code = code;
-        }
-    }
-
     private static final Map<String, List<Entry>> tickets = new LinkedHashMap<>();
     private static final Map<String, List<JSONObject>> transactions = new HashMap<>();
     private static final Map<String, byte[]> images = new LinkedHashMap<>();
@@ -186,29 +177,13 @@ public final class TicketsApi {
                     out.write(png);
                 }
             } else {
-                ApiServer.send(exchange, 404, error("Not found.").toString());
+                ApiServer.send(exchange, 404, ApiServer.error("Not found.").toString());
             }
             return;
         }
 
-        int code = 200;
-        JSONObject answer = new JSONObject();
-        try {
-            if (!ApiServer.hasAppHeaders(exchange)) {
-                throw new Refused(401, "Unauthorized.");
-            }
-            String body = ApiServer.read(exchange);
-            String[] parts = path.replaceFirst("^/", "").split("/", -1);
-            answer.put("result", route(exchange, exchange.getRequestMethod(), parts, body));
-            answer.put("status", "success");
-        } catch (Refused e) {
-            code = e.code;
-            answer = error(e.getMessage());
-        } catch (JSONException e) {
-            code = 400;
-            answer = error("Bad request.");
-        }
-        ApiServer.send(exchange, code, answer.toString());
+        ApiServer.answer(exchange, (ex, body) -> new JSONObject().put("result",
+                route(ex, ex.getRequestMethod(), path.replaceFirst("^/", "").split("/", -1), body)));
     }
 
     private static Object route(HttpExchange exchange, String method, String[] path, String body)
@@ -260,7 +235,7 @@ public final class TicketsApi {
             }
             return "reported";
         }
-        throw new Refused(404, "Not found.");
+        throw new ApiServer.Refused(404, "Not found.");
     }
 
     /** The wallet in the shape GetTicketsService parses; image links point back at this server. */
@@ -343,14 +318,6 @@ public final class TicketsApi {
             return new JSONObject(o.toString());
         } catch (JSONException e) {
             throw new IllegalArgumentException(e);
-        }
-    }
-
-    private static JSONObject error(String message) {
-        try {
-            return new JSONObject().put("status", "error").put("message", message);
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
         }
     }
 }
