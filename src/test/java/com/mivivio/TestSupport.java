@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.Robolectric;
 
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import standin.ApiServer;
@@ -32,8 +33,23 @@ public final class TestSupport {
 	private TestSupport() {
 	}
 
-	/** Starts the stand-in servers (once per JVM) and empties them. */
+	/**
+	 * Starts the stand-in servers (once per JVM) and empties them, once the app's work left running
+	 * by an earlier test is over: it would otherwise write into this test's stored data.
+	 */
 	public static void startStandIns() {
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement frame : thread.getValue()) {
+				if (thread.getKey() != Thread.currentThread() && frame.getClassName().startsWith("com.mivivio.")) {
+					try {
+						thread.getKey().join(10000);
+					} catch (InterruptedException e) {
+						throw new AssertionError(e);
+					}
+					break;
+				}
+			}
+		}
 		ApiServer.start();
 		SecureServers.start();
 		ApiServer.reset();
