@@ -1,6 +1,7 @@
 package com.mivivio.android;
 
 import android.annotation.SuppressLint;
+import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.app.Fragment;
 import android.app.FragmentManager;
@@ -9,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Message;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
@@ -229,6 +231,24 @@ public abstract class BaseActivity extends AppCompatActivity {
 			ft.remove(prev);
 			ft.commit();
 		}
+	}
+	
+	/**
+	 * Closes the progress dialog and shows a service's failure: the server's "errorMessage" when
+	 * the message carries one, otherwise the fallback text.
+	 */
+	public void showServiceError(Message message, int titleId, int fallbackMessageId) {
+		String errorMessage = message.getData().getString("errorMessage");
+		if (Utilities.isNullOrEmpty(errorMessage)) {
+			errorMessage = getString(fallbackMessageId);
+		}
+
+		dismissProgressDialog();
+		new AlertDialog.Builder(this)
+			.setTitle(titleId)
+			.setMessage(errorMessage)
+			.setPositiveButton(R.string.ok, null)
+			.show();
 	}
 	
 	public static final String[] flavors = {"local", "dev", "demo", "integration", 

@@ -1,8 +1,6 @@
 package com.mivivio.android;
 
-import android.app.AlertDialog;
 import android.app.FragmentTransaction;
-import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Message;
 import android.view.LayoutInflater;
@@ -93,21 +91,7 @@ public class ChangePasswordFragment extends TaggedFragment {
 
 		@Override
 		public void threadError(Message message) {
-			String errorMessage = message.getData().getString("errorMessage");
-			if (Utilities.isNullOrEmpty(errorMessage)) {
-				errorMessage = getString(R.string.change_password_error);
-			}
-
-			((BaseActivity) getActivity()).dismissProgressDialog();
-			new AlertDialog.Builder(getActivity())
-				.setTitle(R.string.error)
-				.setMessage(errorMessage)
-				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog, int which) {
-						dialog.dismiss();
-					}
-				})
-				.show();
+			((BaseActivity) getActivity()).showServiceError(message, R.string.error, R.string.change_password_error);
 		}
 	}
 }

@@ -1,7 +1,5 @@
 package com.mivivio.android;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Message;
 import android.view.LayoutInflater;
@@ -88,22 +86,7 @@ public class LoginFragment extends TaggedFragment {
 
 		@Override
 		public void threadError(Message message) {
-			// The server's message is shown when there is one, otherwise the generic one.
-			String errorMessage = message.getData().getString("errorMessage");
-			if (Utilities.isNullOrEmpty(errorMessage)) {
-				errorMessage = getString(R.string.generic_error_msg);
-			}
-
-			((BaseActivity) getActivity()).dismissProgressDialog();
-			new AlertDialog.Builder(getActivity())
-				.setTitle(R.string.generic_error_title)
-				.setMessage(errorMessage)
-				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog, int which) {
-						dialog.dismiss();
-					}
-				})
-				.show();
+			((BaseActivity) getActivity()).showServiceError(message, R.string.generic_error_title, R.string.generic_error_msg);
 		}
 	}
 }
