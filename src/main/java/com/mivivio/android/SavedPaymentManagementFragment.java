@@ -69,14 +69,14 @@ public class SavedPaymentManagementFragment extends TaggedFragment {
                         .setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Deletes by account id and transit token. The progress dialog
-                                // shown after the request starts is closed by either listener
+                                // shown before the request starts is closed by either listener
                                 // method.
                                 DeletePaymentTokenService deletePaymentTokenService = new DeletePaymentTokenService(getActivity(), deletePaymentTokenHandler, paymentToken.getAccountID(), paymentToken.getTransitToken());
-                                deletePaymentTokenService.execute();
                                 dialog.dismiss();
 
                                 // Create and present progress dialog
                                 ((BaseActivity)getActivity()).showProgressDialog();
+                                deletePaymentTokenService.execute();
                             }
                         })
                         .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {

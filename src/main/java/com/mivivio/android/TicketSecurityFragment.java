@@ -1,5 +1,6 @@
 package com.mivivio.android;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -12,6 +13,7 @@ import com.mivivio.R;
 import com.mivivio.helpers.AppConstants;
 import com.mivivio.helpers.RuntimeData;
 import com.mivivio.helpers.StoredData;
+import com.mivivio.helpers.Utilities;
 import com.mivivio.models.Ticket;
 import com.mivivio.services.TicketSyncService;
 
@@ -19,13 +21,15 @@ import java.util.Calendar;
 import java.util.List;
 
 /**
- * Status page of the ticket pager: the current ticket's state, with an Activate button while it is
- * ready. An activation is stored locally and queued for TicketSyncService to report.
+ * Status page of the ticket pager: the current ticket's state and today's token, with an Activate
+ * button while it is ready. An activation is stored locally and queued for TicketSyncService to
+ * report.
  */
 public class TicketSecurityFragment extends TaggedFragment implements Pageable {
 
 	private TextView t_state;
 	private TextView t_details;
+	private TextView t_token;
 	private Button b_activate;
 
 	@Override
@@ -34,6 +38,7 @@ public class TicketSecurityFragment extends TaggedFragment implements Pageable {
 
 		t_state = (TextView) root.findViewById(R.id.ticket_state);
 		t_details = (TextView) root.findViewById(R.id.ticket_details);
+		t_token = (TextView) root.findViewById(R.id.day_token);
 		b_activate = (Button) root.findViewById(R.id.activate_button);
 		b_activate.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -59,6 +64,9 @@ public class TicketSecurityFragment extends TaggedFragment implements Pageable {
 		Ticket ticket = RuntimeData.getInstance().getCurrentTicket();
 		// An active ticket whose live window has passed is ready again.
 		ticket.evaluateState(Calendar.getInstance());
+		// The day's token as GetTokensService stored it under its date; empty when none is stored.
+		t_token.setText(getActivity().getSharedPreferences(AppConstants.SHARED_PREFS_NAME, Context.MODE_PRIVATE)
+				.getString(Utilities.getTokenDate(Calendar.getInstance()), ""));
 
 		if (ticket.getType().equals(Ticket.ACTIVE)) {
 			t_state.setText(R.string.ticket_active);

@@ -92,7 +92,9 @@ public class RuntimeData {
         return currentTicket;
     }
 
+    /** A new current ticket drops the events fetched for the one before. */
     public void setCurrentTicket(Ticket currentTicket) {
         this.currentTicket = currentTicket;
+        this.ticketEvents = null;
     }
 }

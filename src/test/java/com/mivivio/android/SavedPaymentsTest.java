@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -59,12 +60,29 @@ public class SavedPaymentsTest {
 		return (ListView) payments.findViewById(R.id.saved_payments_list);
 	}
 
-	/** Taps the row, then Delete and the confirmation, and returns the confirmation dialog. */
+	/**
+	 * Taps the row, then Delete and the confirmation, and returns the confirmation dialog. The
+	 * confirmation takes its time to close, so a request already sent is answered by then.
+	 */
 	private static AlertDialog tapAndDelete(SavedPaymentsActivity payments, int row) {
 		shadowOf(list(payments)).performItemClick(row);
 		shadowOf(Looper.getMainLooper()).idle();
 		payments.findViewById(R.id.delete_payment_button).performClick();
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		confirm.getWindow().getDecorView().addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+			@Override
+			public void onViewAttachedToWindow(View view) {
+			}
+
+			@Override
+			public void onViewDetachedFromWindow(View view) {
+				try {
+					Thread.sleep(500);
+				} catch (InterruptedException e) {
+					throw new AssertionError(e);
+				}
+			}
+		});
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		return confirm;
 	}
@@ -107,6 +125,7 @@ public class SavedPaymentsTest {
 		tapAndDelete(payments, 0);
 		TestSupport.waitFor(() -> list(payments) != null && list(payments).getAdapter().getCount() == 1);
 		assertEquals("tok-mc", RuntimeData.getInstance().getPaymentTokens().get(0).getTransitToken());
+		assertNull(payments.getFragmentManager().findFragmentByTag("progressDialog"));
 		assertNull(RuntimeData.getCurrentPaymentToken());
 		List<AccountsApi.Token> left = AccountsApi.tokens(accountId);
 		assertEquals(1, left.size());

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -30,6 +31,7 @@ import com.mivivio.db.EncryptionSetDbAdapter;
 import com.mivivio.helpers.AppConstants;
 import com.mivivio.helpers.RuntimeData;
 import com.mivivio.helpers.StoredData;
+import com.mivivio.helpers.Utilities;
 import com.mivivio.models.EncryptionSet;
 import com.mivivio.models.Ticket;
 import com.mivivio.services.GetEncryptionKeysService;
@@ -52,6 +54,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import standin.ApiServer;
 import standin.TicketsApi;
 
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +85,7 @@ public class TicketPagerActivityTest {
 
 		Ticket ticket = ticket(Ticket.ACTIVE, now - 60, 1);
 		TicketPagerActivity activity = open(ticket).get();
+		assertEquals("", text(activity, R.id.day_token));
 
 		String code = decode(((BitmapDrawable) ((ImageView) activity.findViewById(R.id.barcode_image)).getDrawable()).getBitmap());
 		assertEquals("CC356" + "7$$$$$" + "7$$$$", code.substring(0, 16));
@@ -104,12 +108,18 @@ public class TicketPagerActivityTest {
 	@Test
 	public void activatingAReadyTicketSendsItAndTheInformationPageShowsTrip1() throws Exception {
 		Ticket ticket = ticket(Ticket.INACTIVE, (long) Ticket.DEFAULT_ACTIVATION_TIMESTAMP, 0);
+		Calendar yesterday = Calendar.getInstance();
+		yesterday.add(Calendar.DAY_OF_MONTH, -1);
+		app.getSharedPreferences(AppConstants.SHARED_PREFS_NAME, Context.MODE_PRIVATE).edit()
+				.putString(Utilities.getTokenDate(yesterday), "OLD-TOKEN")
+				.putString(Utilities.getTokenDate(Calendar.getInstance()), "BLUE-HERON-7").commit();
 		TicketsApi.putTicket("DEV00042", TicketsApi.INACTIVE, new JSONObject().put("ticketgroupid", "1001").put("memberid", "1"));
 		ActivityController<TicketPagerActivity> controller = open(ticket);
 		TicketPagerActivity activity = controller.get();
 		// The sync started on resume had an empty queue; drop it so one sync sends the activation.
 		shadowOf(app).getNextStartedService();
 		assertEquals("Ready", text(activity, R.id.ticket_state));
+		assertEquals("BLUE-HERON-7", text(activity, R.id.day_token));
 
 		activity.findViewById(R.id.activate_button).performClick();
 		assertEquals("Active", text(activity, R.id.ticket_state));
@@ -126,6 +136,19 @@ public class TicketPagerActivityTest {
 		Calendar activated = RuntimeData.getInstance().getCurrentTicket().getActivationDateTime();
 		assertTrue(text(activity, R.id.status).startsWith("Trip 1\nActivated: " + AppConstants.DATE_FORMAT.format(activated.getTime())
 				+ " - " + AppConstants.TIME_FORMAT.format(activated.getTime())));
+
+		// Another ticket opened with the server down shows its own activation, not that trip.
+		Ticket other = ticket(Ticket.ACTIVE, now - 120, 1);
+		other.setId("1001-2");
+		other.setMemberId("2");
+		ApiServer.stop();
+		try {
+			TicketPagerActivity second = open(other).get();
+			assertEquals("Activated: " + AppConstants.FULL_DATE_TIME_FORMAT.format(other.getActivationDateTime().getTime()),
+					text(second, R.id.status).split("\n")[0]);
+		} finally {
+			ApiServer.start();
+		}
 	}
 
 	@Test

@@ -1,9 +1,11 @@
 package com.mivivio.cdot.bustang;
 
 import android.content.res.Resources;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -37,6 +39,8 @@ public class MoreInfoFragment extends TaggedFragment {
      * has reached 2.
      */
     private int clickCount = 0;
+    /** Set once a second finger is down, so the press that ends is a pinch and not a tap. */
+    private boolean pinched;
 
 	public static MoreInfoFragment newInstance() {
 		MoreInfoFragment fragment = new MoreInfoFragment();
@@ -329,14 +333,15 @@ public class MoreInfoFragment extends TaggedFragment {
                         // down, so single touches go to the catch branch. If a first or second
                         // pointer is at x <= 0, the event is skipped and formerDistance is kept.
                         if(event.getX(0) > 0 && event.getX(1) > 0) {
+                            pinched = true;
                             currentDistance = spacing(event);
                             // The first two-finger sample only records a distance; scaling starts
                             // with the next one.
                             if (formerDistance > 0) {
                                 // getTextSize() is in pixels and setTextSize(float) takes scaled
-                                // units, so the size is converted first. For example, at 320 dpi,
-                                // 28 px becomes 14; moving the fingers from 200 to 300 px apart
-                                // gives a ratio of 1.5 and a new size of 21.
+                                // units, so the size is converted first. For example, at 320 dpi
+                                // and font scale 1, 28 px becomes 14; moving the fingers from 200
+                                // to 300 px apart gives a ratio of 1.5 and a new size of 21.
                                 float size = pixelsToDps(textView.getTextSize());
                                 // A ratio above 1 (fingers spreading) grows the text and below 1
                                 // shrinks it. It is applied to each move event, so the changes
@@ -362,13 +367,17 @@ public class MoreInfoFragment extends TaggedFragment {
                             case MotionEvent.ACTION_DOWN:
                                 // single touch down
                                 startTime = System.currentTimeMillis();
-                                // A pinch also starts with a single-pointer ACTION_DOWN and ends
-                                // with ACTION_UP, so it is counted here too, and its whole length
-                                // is added to duration.
+                                // A pinch also starts with a single-pointer ACTION_DOWN; its
+                                // ACTION_UP takes the count back and adds nothing to duration.
+                                pinched = false;
                                 clickCount
                                         += 1;
                                 break;
                             case MotionEvent.ACTION_UP:
+                                if (pinched) {
+                                    clickCount -= 1;
+                                    break;
+                                }
                                 long stopTime = System.currentTimeMillis();
                                 long elapsedTime = stopTime - startTime;
                                 // Only press lengths are summed. For example, taps of 200 ms and
@@ -421,14 +430,19 @@ public class MoreInfoFragment extends TaggedFragment {
 		return size;
 	}
 
-	/** Convert Pixel to DP for font size calculations. */
+	/** Convert Pixel to scaled units (sp) for font size calculations. */
+	@SuppressWarnings("deprecation")
 	private float pixelsToDps(float pixels) {
 		// Requires the fragment to be attached, since getActivity() is dereferenced.
 		Resources r = getActivity().getResources();
 		DisplayMetrics metrics = r.getDisplayMetrics();
-		// densityDpi / 160 is the density scale. For example, at 480 dpi the scale is 3.0, so 42
-		// px gives 14.
-		float dps = pixels / (metrics.densityDpi / 160f);
+		// From Android 14 on, large font scales turn sp into pixels non-linearly, and only the
+		// platform converts back. Before, the scaled density is the density times the font
+		// scale: at 480 dpi and font scale 1.3 it is 3.9, so 54.6 px gives 14.
+		if (Build.VERSION.SDK_INT >= 34) {
+			return TypedValue.deriveDimension(TypedValue.COMPLEX_UNIT_SP, pixels, metrics);
+		}
+		float dps = pixels / metrics.scaledDensity;
 		return dps;
 	}
 }

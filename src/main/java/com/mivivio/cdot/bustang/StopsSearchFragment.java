@@ -72,6 +72,13 @@ public class StopsSearchFragment extends Fragment {
         return root;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // However the list closes (back included), the search item opens it again on the next tap.
+        ((MapActivity) getActivity()).stopMenuIsOpen = false;
+    }
+
     private class StopsListAdapter extends BaseExpandableListAdapter {
         private Context context;
         private List<String> adapterLines;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -56,7 +58,11 @@ public class ContactUsTest {
 
 	@Test
 	public void pinchScalesWithinTenToFortyFromEachSample() {
+		// Sizes are in scaled units, so a larger font scale changes nothing. The layout's size is
+		// rounded to whole pixels; this one is not.
+		RuntimeEnvironment.setFontScale(1.3f);
 		TextView text = faq(null);
+		text.setTextSize(14f);
 		// The first two-finger sample is only a baseline; each later one scales by its ratio.
 		pinch(text, 100);
 		assertEquals(14f, size(text), 0.01f);
@@ -83,6 +89,15 @@ public class ContactUsTest {
 		tap(text, 0);
 		tap(text, 0);
 		assertEquals(14f, size(text), 0.01f);
+
+		// A pinch is no tap, so one tap after it keeps the pinched size.
+		text.setTextSize(30f);
+		touch(text, MotionEvent.ACTION_DOWN);
+		pinch(text, 100);
+		pinch(text, 50);
+		touch(text, MotionEvent.ACTION_UP);
+		tap(text, 0);
+		assertEquals(15f, size(text), 0.01f);
 	}
 
 	private static TextView faq(Intent intent) {
@@ -102,14 +117,19 @@ public class ContactUsTest {
 
 	/** One finger down, held for the given milliseconds of the wall clock the fragment reads, and up. */
 	private static void tap(TextView text, long heldMillis) {
-		text.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		touch(text, MotionEvent.ACTION_DOWN);
 		long up = System.currentTimeMillis() + heldMillis;
 		TestSupport.waitFor(() -> System.currentTimeMillis() >= up);
-		text.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+		touch(text, MotionEvent.ACTION_UP);
+	}
+
+	/** One finger's event. */
+	private static void touch(TextView text, int action) {
+		text.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10, 10, 0));
 	}
 
 	/** The text size in the units setTextSize takes. */
 	private static float size(TextView text) {
-		return text.getTextSize() / text.getResources().getDisplayMetrics().scaledDensity;
+		return TypedValue.deriveDimension(TypedValue.COMPLEX_UNIT_SP, text.getTextSize(), text.getResources().getDisplayMetrics());
 	}
 }

@@ -132,6 +132,11 @@ public class MapActivityTest {
 		TestSupport.waitFor(() -> activity.getFragmentManager().findFragmentById(R.id.fragment_content) != null);
 		menu.performIdentifierAction(R.id.menu_search, 0);
 		TestSupport.waitFor(() -> activity.getFragmentManager().findFragmentById(R.id.fragment_content) == null);
+		// So does back, and the next single tap opens it again.
+		menu.performIdentifierAction(R.id.menu_search, 0);
+		TestSupport.waitFor(() -> activity.getFragmentManager().findFragmentById(R.id.fragment_content) != null);
+		activity.onBackPressed();
+		TestSupport.waitFor(() -> activity.getFragmentManager().findFragmentById(R.id.fragment_content) == null);
 
 		menu.performIdentifierAction(R.id.menu_search, 0);
 		TestSupport.waitFor(() -> activity.getFragmentManager().findFragmentById(R.id.fragment_content) != null);
