@@ -214,7 +214,8 @@ public abstract class BaseActivity extends AppCompatActivity {
 		Fragment prev = getFragmentManager().findFragmentByTag("progressDialog");
 		FragmentTransaction ft = getFragmentManager().beginTransaction();
 		if (prev != null) {
-			ft.remove(prev);
+			// Removed in a transaction of its own, which is committed, so only the new dialog stays.
+			getFragmentManager().beginTransaction().remove(prev).commit();
 		}
 		ft.addToBackStack(null);
 		DialogFragment newFragment = ProgressDialogFragment.newInstance();

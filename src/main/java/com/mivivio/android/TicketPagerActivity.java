@@ -31,10 +31,11 @@ import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Calendar;
 import java.util.Hashtable;
+import java.util.Locale;
 
 /**
  * Shows a ticket's pages and builds its QR barcode. Each generated barcode is also saved as a PNG
@@ -143,9 +144,10 @@ public class TicketPagerActivity extends BaseActivity {
     			if (file.exists()) {
     				FileInputStream input = new FileInputStream(file);
     				barcode = BitmapFactory.decodeStream(input);
+    				input.close();
     			}
     			
-    	    } catch (FileNotFoundException e) { e.printStackTrace(); }
+    	    } catch (IOException e) { e.printStackTrace(); }
     	}else{    		
     		// Get Current date and time -
         	Calendar currentTime = Calendar.getInstance();  
@@ -167,9 +169,8 @@ public class TicketPagerActivity extends BaseActivity {
         	builder.append(fillString(ticket.getMemberId(), 2));
         	builder.append(fillString(ticket.getDeviceId(), 8));
         	builder.append(fillString(ticket.getFareCode(), 5));
-        	// String.format uses the device locale, so 12.5 becomes "12.50$$$" or "12,50$$$"
-        	// depending on the locale.
-        	builder.append(fillString(String.format("%.2f", ticket.getTicketAmount()), 8));
+        	// Formatted with a decimal point whatever the device locale: 12.5 becomes "12.50$$$".
+        	builder.append(fillString(String.format(Locale.US, "%.2f", ticket.getTicketAmount()), 8));
         	// convertToBase36(0) is empty, so this field is always "$". The same applies to the
         	// three zero fields at the end, which are each "$$".
         	builder.append(fillString(convertToBase36(0L), 1));

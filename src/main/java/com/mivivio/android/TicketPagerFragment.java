@@ -184,8 +184,8 @@ public class TicketPagerFragment extends TaggedFragment {
         ticketSecurityFragmentClassName = getResources().getString(
         		R.string.ticket_security_fragment_name);
         
-        // Uses the activity's FragmentManager, not a child manager of this fragment.
-        TicketFragmentPagerAdapter pagerAdapter = new TicketFragmentPagerAdapter(getActivity().getFragmentManager());
+        // The pages are children of this fragment, so they are restored and removed with it.
+        TicketFragmentPagerAdapter pagerAdapter = new TicketFragmentPagerAdapter(getChildFragmentManager());
         
         // Setup ViewPager -
         vp_pager = (ViewPager) view.findViewById(R.id.pager);

@@ -265,7 +265,7 @@ public class TicketPurchaseFragment extends TaggedFragment {
 			// The forgot-password flag is set before the fragment is added. Adding to the back
 			// stack lets Back remove it.
 			FragmentTransaction ft = getActivity().getFragmentManager().beginTransaction();
-			ft.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_out_right, R.anim.slide_in_left);
+			ft.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
 			ft.add(R.id.fragment_content, new ForgotPasswordFragment(), ForgotPasswordFragment.TAG);
 			ft.addToBackStack(null);
 			ft.commit();
@@ -288,14 +288,16 @@ public class TicketPurchaseFragment extends TaggedFragment {
 	}
 
 	private String getNativeCommand(String url) {
-		return url.substring(url.lastIndexOf(NATIVE_COMMAND) + NATIVE_COMMAND.length(), url.lastIndexOf("/"));
+		// The command ends at the first slash after it; parameter values may hold slashes too.
+		int start = url.lastIndexOf(NATIVE_COMMAND) + NATIVE_COMMAND.length();
+		return url.substring(start, url.indexOf("/", start));
 	}
 
 	private Map<String, String> getNativeParams(String url, String command) {
-		// Parameters start one character after the last occurrence of the command. For example,
-		// "title=Hi&message=Ok" gives {title=Hi, message=Ok}. Only "+" and "%20" become spaces,
+		// Parameters start one character after the command, which follows the native prefix. For
+		// example, "title=Hi&message=Ok" gives {title=Hi, message=Ok}. Only "+" and "%20" become spaces,
 		// and a repeated key keeps its last value.
-		String[] params = url.substring(url.lastIndexOf(command) + command.length() + 1).split("&");
+		String[] params = url.substring(url.lastIndexOf(NATIVE_COMMAND) + NATIVE_COMMAND.length() + command.length() + 1).split("&");
 		Map<String, String> paramsMap = new HashMap<String, String>();
 		for (int i = 0; i < params.length; i++) {
 			String param = params[i];

@@ -83,10 +83,11 @@ public class TicketsFragment extends TaggedFragment {
 		View root = inflater.inflate(R.layout.fragment_tickets, container, false);
 		((BaseActivity) getActivity()).setFragmentHelpResource(R.layout.help_my_tickets);
 
-		// checkTickets runs before the adapter sees the list, so history tickets never appear as
-		// rows.
+		// checkTickets and sortTickets run before the adapter sees the list, so history tickets
+		// never appear as rows and active tickets come first.
 		ticketsList = StoredData.getInstance(getActivity()).getTickets();
 		this.checkTickets();
+		this.sortTickets();
 
 		// ArrayAdapter keeps this exact list as its rows. Reassigning ticketsList later does not
 		// reach the adapter, which is why refills go through clear() and add().
@@ -168,6 +169,8 @@ public class TicketsFragment extends TaggedFragment {
 			GetEncryptionKeysService getEncryptionKeysService = new GetEncryptionKeysService(getActivity(), getEncryptionHandler);
 			getEncryptionKeysService.execute();
 			showProgressForTokens = false;
+			// These tokens are used up by this fetch, so the next refresh waits for new ones.
+			tokensReady = false;
 		}
 		// The token service is started on every call, whether or not keys were requested.
 		getActivity().startService(new Intent(getActivity(), GetTokensService.class));

@@ -28,7 +28,7 @@ public class TripPagerFragment extends TaggedFragment {
 		// The header shows a fixed departing and arriving location.
 		tv_pagerHeader.setText("100 Sample Avenue Springfield, CT" + " to" + "\n" + "Central Park Zoo, NY");
 
-		TripFragmentPagerAdapter pagerAdapter = new TripFragmentPagerAdapter(getActivity().getFragmentManager());
+		TripFragmentPagerAdapter pagerAdapter = new TripFragmentPagerAdapter(getChildFragmentManager());
 		vp_pager = (ViewPager)root.findViewById(R.id.pager);
 		vp_pager.setAdapter(pagerAdapter);
 

@@ -78,13 +78,17 @@ public class StationsDbAdapter {
 		insertStatement.executeInsert();
 	}
 
+	/** Marks the changes since startInsert to be kept by endInsert. */
+	public void setInsertSuccessful() {
+		db.setTransactionSuccessful();
+	}
+
 	/**
-	 * Commits the rows inserted since startInsert, also after a failed insert, so close() still
-	 * runs after it.
+	 * Ends the transaction: commits the changes since startInsert when setInsertSuccessful ran,
+	 * otherwise rolls them back. close() still runs after it.
 	 */
 	public void endInsert() {
 		if (db.inTransaction()) {
-			db.setTransactionSuccessful();
 			db.endTransaction();
 		}
 	}

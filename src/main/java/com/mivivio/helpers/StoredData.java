@@ -144,6 +144,10 @@ public class StoredData {
             ticketsQueue = new ArrayList<Ticket>();
             commitTicketsQueue();
         }
+        // Stored JSON "null", written when the queue was committed while null, parses to null.
+        if (ticketsQueue == null) {
+            ticketsQueue = new ArrayList<>();
+        }
         MyLog.e(TAG, "getTicketsQueue size: " + String.valueOf(ticketsQueue.size()));
         return ticketsQueue;
     }
@@ -185,6 +189,10 @@ public class StoredData {
         } else {
             ticketHistoryList = new ArrayList<Ticket>();
             commitTicketHistory();
+        }
+        // Stored JSON "null" parses to null, as for the queue.
+        if (ticketHistoryList == null) {
+            ticketHistoryList = new ArrayList<>();
         }
         return ticketHistoryList;
     }

@@ -87,9 +87,9 @@ public final class Utilities {
     public static String getTicketsUrl(Context context) {
         String ret;
         String ticketUrl = context.getResources().getString(R.string.ticket_purchase);
-        // A digit anywhere in the purchase host selects plain HTTP, including a host name that
-        // merely contains a digit.
-        if (ticketUrl.contains("10.0.2.2") || ticketUrl.matches(".*\\d+.*")) {
+        // A numeric IPv4 address (a development server, like the emulator's) selects plain HTTP;
+        // a host name, even one containing digits, gets HTTPS.
+        if (ticketUrl.contains("10.0.2.2") || ticketUrl.matches("\\d+(\\.\\d+){3}([:/].*)?")) {
             Log.e("getTicketsUrl", "prefix HTTP.");
             ret = AppConstants.PREFIX_HTTP + context.getResources().getString(R.string.ticket_purchase) + "/";
         } else {

@@ -108,12 +108,12 @@ public class GetStationsService extends BaseService {
                     try {
                         db.open();
 
-                        // The old stations are removed before any insert. An exception mid-loop
-                        // leaves only the rows inserted so far, is logged, and the method still
-                        // returns true.
-                        db.truncateStations();
-
                         db.startInsert();
+
+                        // The old stations are removed in the same transaction as the inserts, so
+                        // an exception mid-loop rolls both back: the old stations stay, and the
+                        // method returns false.
+                        db.truncateStations();
 
                         int arraySize = stationsArray.length();
 
@@ -135,9 +135,11 @@ public class GetStationsService extends BaseService {
 
                             db.insertStationBulk(carrierCaps, sStationId, sStationName, fLatitude, fLongitude);
                         }
+                        db.setInsertSuccessful();
 
                     } catch (Exception e) {
                         MyLog.e(TAG, e.toString());
+                        return false;
                     } finally {
                         // end insert mode
                         db.endInsert();
@@ -146,8 +148,7 @@ public class GetStationsService extends BaseService {
                         db.close();
                     }
 
-                // True whenever the carrier key is present, regardless of how many rows were
-                // inserted.
+                // True when the carrier key is present and every station was stored.
                 result = true;
 
             } else {

@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -179,7 +180,9 @@ public class GetTicketsService extends BaseService {
                             // mkdirs returns false when the folder already exists, so the
                             // existence check below decides whether to write.
                             imagesDirectory.mkdirs();
-                            if (imagesDirectory.exists() && imagesDirectory.isDirectory()) {
+                            // An error answer, such as not found, leaves the saved image as it is.
+                            if (imagesDirectory.exists() && imagesDirectory.isDirectory()
+                                    && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                                 input = response.getEntity().getContent();
 
                                 OutputStream output = new FileOutputStream(new File(sdCardDirectoryImages, filename));
@@ -510,12 +513,12 @@ public class GetTicketsService extends BaseService {
                 stationInfo.setLongitude(stationData.getDouble("longitude"));
 
                 dbAdapter.insertStationInfo(stationInfo);
-
-                dbAdapter.close();
             } catch (JSONException jsone) {
                 jsone.printStackTrace();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                dbAdapter.close();
             }
         }
         return true;

@@ -7,6 +7,7 @@ import com.mivivio.helpers.MyLog;
 import com.mivivio.helpers.TLSSocketFactory;
 import com.mivivio.helpers.Utilities;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -15,6 +16,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.nio.charset.Charset;
 import java.security.NoSuchAlgorithmException;
 import java.util.Map;
 
@@ -62,11 +64,13 @@ public class MyHttpClient {
 			URL url = null;
 
 			try {
-				if (host != null && (host.contains("10.0.2.2") || host.matches(".*\\d+.*"))) {
+				// A numeric IPv4 address, with or without a port, is a development server over
+				// plain http; a host name, even one containing digits, goes over https.
+				if (host != null && (host.contains("10.0.2.2") || host.matches("\\d+(\\.\\d+){3}(:\\d+)?"))) {
 					String hostname;
 					String portnumber;
-					hostname = host.substring(0, host.indexOf(":"));
-					portnumber = host.substring(host.indexOf(":") + 1);
+					hostname = host.contains(":") ? host.substring(0, host.indexOf(":")) : host;
+					portnumber = host.contains(":") ? host.substring(host.indexOf(":") + 1) : "-1";
 					Log.e("MyHttpClient", "host: " + hostname + ", port: "
 							+ portnumber);
 					url = new URL(PROTOCOL, hostname,
@@ -76,13 +80,20 @@ public class MyHttpClient {
 						// These methods get the complete url in uri
 						url = new URL(uri);
 					} else if(method == METHOD_SIMPLE_JSON){
-						url = new URL(PROTOCOL, host, uri);
+						url = new URL(PROTOCOL, host, uri.startsWith("/") ? uri : "/" + uri);
 					} else {
-						url = new URL(PROTOCOL_SECURE, host, uri);
+						url = new URL(PROTOCOL_SECURE, host, uri.startsWith("/") ? uri : "/" + uri);
 					}
 				}
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
+				// Retrying cannot mend the address, so no request is sent and null is returned.
+				break;
+			}
+
+			// A retry releases the connection that the failed attempt opened.
+			if (urlConnection != null) {
+				urlConnection.disconnect();
 			}
 
 			if (url.getProtocol().equals(PROTOCOL_SECURE) || method== METHOD_SIMPLE_POST_SECURE) {
@@ -103,16 +114,18 @@ public class MyHttpClient {
 				dataIn = new DataInputStream(inStream);
 				int readBytes;
 				byte[] buffer = new byte[DEFAULT_BUFFER_SIZE_BYTES];
-				StringBuffer response = new StringBuffer();
+				// The bytes are decoded once at the end, so a character split across two reads
+				// stays whole.
+				ByteArrayOutputStream response = new ByteArrayOutputStream();
 				try {
 					while ((readBytes = dataIn.read(buffer)) != -1) {
-						response.append(new String(buffer, 0, readBytes));
+						response.write(buffer, 0, readBytes);
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
 
-				result = response.toString();
+				result = new String(response.toByteArray(), Charset.forName(ENCODING));
 				if (isResponseOkFamilyStatusCode(responseCode)) {
 					if(TextUtils.isEmpty(result)){
 						result = "{\"success\":true, \"result\": "+"\""+responseCode+"\"}";
@@ -181,7 +194,7 @@ public class MyHttpClient {
 				if(!Utilities.isNullOrEmpty(data)){
 					outWriter.write(data);
 				}
-				outWriter.flush();
+				outWriter.close();
 				break;
 			case METHOD_PUT:
 				urlConnection.setRequestMethod(PUT);
@@ -191,7 +204,7 @@ public class MyHttpClient {
 				if(!Utilities.isNullOrEmpty(data)){
 					outWriter.write(data);
 				}
-				outWriter.flush();
+				outWriter.close();
 				break;
 
 			case METHOD_DELETE:
@@ -262,7 +275,7 @@ public class MyHttpClient {
 				if(!Utilities.isNullOrEmpty(data)){
 					outWriter.write(data);
 				}
-				outWriter.flush();
+				outWriter.close();
 				break;
 			case METHOD_PUT:
 				urlConnection.setRequestMethod(PUT);
@@ -272,7 +285,7 @@ public class MyHttpClient {
 				if(!Utilities.isNullOrEmpty(data)){
 					outWriter.write(data);
 				}
-				outWriter.flush();
+				outWriter.close();
 				break;
 
 			case METHOD_DELETE:

@@ -112,7 +112,7 @@ public class MapActivity extends BaseActivity implements StopsSearchFragment.OnS
 							if (!stopMenuIsOpen) {
 								FragmentTransaction ft = getFragmentManager().beginTransaction();
 								ft.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left,
-										R.anim.slide_out_right, R.anim.slide_in_left);
+										R.anim.slide_in_left, R.anim.slide_out_right);
 								ft.add(R.id.fragment_content, new StopsSearchFragment());
 								ft.addToBackStack(null);
 								ft.commit();
@@ -253,9 +253,8 @@ public class MapActivity extends BaseActivity implements StopsSearchFragment.OnS
 			// Load the directions in the background
 			List polylineOptions = new ArrayList();
 			JSONArray jsonObject = null;
-			try {
-				BufferedReader reader = new BufferedReader(new InputStreamReader(
-						getResources().openRawResource(R.raw.directions)));
+			try (BufferedReader reader = new BufferedReader(new InputStreamReader(
+						getResources().openRawResource(R.raw.directions)))) {
 
 				StringBuilder builder = new StringBuilder();
 				String line;

@@ -35,8 +35,8 @@ public class MoreInfoFragment extends TaggedFragment {
     private long startTime;
     private long duration;
     /**
-     * Counts single-pointer ACTION_DOWN events; it goes back to 0 only after an ACTION_UP once it
-     * has reached 2.
+     * Counts single-pointer ACTION_DOWN events; it goes back to 0 after an ACTION_UP once it has
+     * reached 2, or when a press starts too long after the previous one.
      */
     private int clickCount = 0;
     /** Set once a second finger is down, so the press that ends is a pinch and not a tap. */
@@ -365,6 +365,12 @@ public class MoreInfoFragment extends TaggedFragment {
                         // ACTION_MASK strips the pointer-index bits, leaving only the action.
                         switch (event.getAction() & MotionEvent.ACTION_MASK) {
                             case MotionEvent.ACTION_DOWN:
+                                // A press that starts more than MAX_DURATION after the previous
+                                // one starts a new double tap.
+                                if (System.currentTimeMillis() - startTime > MAX_DURATION) {
+                                    clickCount = 0;
+                                    duration = 0;
+                                }
                                 // single touch down
                                 startTime = System.currentTimeMillis();
                                 // A pinch also starts with a single-pointer ACTION_DOWN; its
@@ -380,9 +386,8 @@ public class MoreInfoFragment extends TaggedFragment {
                                 }
                                 long stopTime = System.currentTimeMillis();
                                 long elapsedTime = stopTime - startTime;
-                                // Only press lengths are summed. For example, taps of 200 ms and
-                                // 250 ms give 450 ms, which is within 500 and resets the size.
-                                // Time between taps is never measured.
+                                // Press lengths are summed. For example, taps of 200 ms and 250 ms
+                                // give 450 ms, which is within 500 and resets the size.
                                 duration = duration + elapsedTime;
 
                                 // Check for a double click

@@ -86,7 +86,9 @@ public class ScheduleDirectionsListFragment extends TaggedFragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // change JSONArray into list
                 JSONArray jsonArray;
-                List<JSONObject> jsonObjectList = null;
+                // Stays empty when the direction has no routes array, so the next screen lists
+                // no stops.
+                List<JSONObject> jsonObjectList = new ArrayList<>();
                 // get a JSONArray -- which is a json list of json objects -- and turn it into a list
                 try {
                     // Each direction object keeps its stops under "routes". They are passed on as
@@ -120,7 +122,7 @@ public class ScheduleDirectionsListFragment extends TaggedFragment {
 
                 // The first two animations play when moving forward and the last two when popping
                 // back, so their order matters.
-                ft.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_out_right, R.anim.slide_in_left);
+                ft.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
 
                 // add is used rather than replace, so this list stays underneath. With
                 // addToBackStack, pressing back removes the stations list and shows this one

@@ -51,10 +51,9 @@ public class ScheduleLinesListFragment extends TaggedFragment {
 
         // change string to JSONArray
         JSONArray jsonArray;
-        try {
-            // The whole resource is read into one string before parsing. readLine drops the line
-            // breaks, so "\n" is added back after each line.
-            BufferedReader jsonReader = new BufferedReader(new InputStreamReader(getResources().openRawResource(R.raw.schedules)));
+        // The whole resource is read into one string before parsing. readLine drops the line
+        // breaks, so "\n" is added back after each line. The reader is closed on every path.
+        try (BufferedReader jsonReader = new BufferedReader(new InputStreamReader(getResources().openRawResource(R.raw.schedules)))) {
             StringBuilder jsonBuilder = new StringBuilder();
             String line;
 
@@ -88,7 +87,9 @@ public class ScheduleLinesListFragment extends TaggedFragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // change JSONArray into list
                 JSONArray jsonArray;
-                List<JSONObject> jsonObjectList = null;
+                // Stays empty when the line lacks its colour or directions, so the next screen
+                // lists no directions.
+                List<JSONObject> jsonObjectList = new ArrayList<>();
                 /*
                 get a JSONArray -- which is a json list of json objects -- and turn it into a list
                 in order to do that, get the position from the listview. jsonObjects.get(position} will get you the corpsponding value array
@@ -134,7 +135,7 @@ public class ScheduleLinesListFragment extends TaggedFragment {
 
                 // Forward enter and exit animations come first, then the pair that plays when
                 // going back.
-                ft.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_out_right, R.anim.slide_in_left);
+                ft.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
                 // add together with addToBackStack keeps this list underneath, so pressing back
                 // removes only the directions screen.
                 ft.add(R.id.fragment_content, scheduleDirectionsListFragment);

@@ -67,10 +67,9 @@ public class ScheduleListFragment extends TaggedFragment {
 
         // change string to JSONArray
         JSONArray jsonArray;
-        try {
-            // The raw resource is read into one string. "\n" is added back because readLine strips
-            // it.
-            BufferedReader jsonReader = new BufferedReader(new InputStreamReader(getResources().openRawResource(R.raw.schedules)));
+        // The raw resource is read into one string. "\n" is added back because readLine strips it.
+        // The reader is closed on every path.
+        try (BufferedReader jsonReader = new BufferedReader(new InputStreamReader(getResources().openRawResource(R.raw.schedules)))) {
             StringBuilder jsonBuilder = new StringBuilder();
             String line;
 

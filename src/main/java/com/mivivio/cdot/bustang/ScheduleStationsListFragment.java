@@ -37,8 +37,8 @@ public class ScheduleStationsListFragment extends TaggedFragment{
     private JSONArray jsonArray;
     private List<JSONObject> jsonObjects;
 
-    public static ScheduleListFragment newInstance(){
-        return new ScheduleListFragment();
+    public static ScheduleStationsListFragment newInstance(){
+        return new ScheduleStationsListFragment();
     }
 
     private String colorHex;
@@ -98,7 +98,7 @@ public class ScheduleStationsListFragment extends TaggedFragment{
                 scheduleTimesListFragment.setArguments(localBundle);
 
                 FragmentTransaction ft = getFragmentManager().beginTransaction();
-                ft.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_out_right, R.anim.slide_in_left);
+                ft.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
                 // The times list is added on top rather than replacing this one. With
                 // addToBackStack, Back pops it and shows the stations again, using the last two
                 // animations.

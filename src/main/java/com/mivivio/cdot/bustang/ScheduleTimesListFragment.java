@@ -32,8 +32,8 @@ public class ScheduleTimesListFragment extends TaggedFragment {
     private JSONArray jsonArray;
     private List<JSONObject> jsonObjects;
 
-    public static ScheduleListFragment newInstance() {
-        return new ScheduleListFragment();
+    public static ScheduleTimesListFragment newInstance() {
+        return new ScheduleTimesListFragment();
     }
 
     private String colorHex;

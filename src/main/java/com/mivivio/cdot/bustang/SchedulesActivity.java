@@ -22,7 +22,7 @@ import com.mivivio.helpers.SlidingTabLayout;
  */
 public class SchedulesActivity extends BaseActivity {
     private ViewPager viewPager;
-    private static PagerAdapter pagerAdapter;
+    private PagerAdapter pagerAdapter;
     private SlidingTabLayout slidingTabLayout;
     /**
      * This must match the number of TAB_ constants. getItem and getPageTitle return null for any

@@ -33,7 +33,7 @@ import org.json.JSONTokener;
 /**
  * Shows one line's stops beside a timetable grid. The line index comes from the "curLine"
  * argument; 0 to 2 map to "north", "south" and "west" in trains, and 3 is
- * TAB_WEST_INTERROUTE_LINE.
+ * TAB_WEST_INTERROUTE_LINE, which also reads "west".
  */
 public class SchedulesFragment extends TaggedFragment {
 
@@ -85,12 +85,12 @@ public class SchedulesFragment extends TaggedFragment {
     /**
      * Reads the raw stations file as an array indexed by line, and the raw trains file as an
      * object keyed by line name. If stations fails to read or parse, it is left as an empty array,
-     * so loadStopsFile finds no stops.
+     * so loadStopsFile finds no stops; if trains fails, it is an empty object, so no timetable is
+     * found.
      */
     private void initialLoad() {
         /*Directly get JSON Array*/
-        try{
-            BufferedReader jsonReader = new BufferedReader(new InputStreamReader(getResources().openRawResource(R.raw.stations)));
+        try (BufferedReader jsonReader = new BufferedReader(new InputStreamReader(getResources().openRawResource(R.raw.stations)))) {
             StringBuilder jsonBuilder = new StringBuilder();
             for(String line = jsonReader.readLine(); line != null; line = jsonReader.readLine()){
                 jsonBuilder.append(line).append("\n");
@@ -103,8 +103,7 @@ public class SchedulesFragment extends TaggedFragment {
         }
 
         /*Directly get JSON Object*/
-        try{
-            BufferedReader jsonReader = new BufferedReader(new InputStreamReader(getResources().openRawResource(R.raw.trains)));
+        try (BufferedReader jsonReader = new BufferedReader(new InputStreamReader(getResources().openRawResource(R.raw.trains)))) {
             StringBuilder jsonBuilder = new StringBuilder();
             for(String line = jsonReader.readLine(); line != null; line = jsonReader.readLine()){
                 jsonBuilder.append(line).append("\n");
@@ -113,7 +112,7 @@ public class SchedulesFragment extends TaggedFragment {
             stationJson = new JSONObject(jsonBuilder.toString());
         }catch (Exception ex) {
             ex.printStackTrace();
-            jsonArray = new JSONArray();
+            stationJson = new JSONObject();
         }
 
     }
@@ -245,6 +244,8 @@ public class SchedulesFragment extends TaggedFragment {
             case TAB_SOUTH_LINE:
                 lineSchedule = stationJson.getJSONObject("south");
                 break;
+            // The interroute line runs on the west line's timetable.
+            case TAB_WEST_INTERROUTE_LINE:
             case TAB_WEST_LINE:
                 lineSchedule = stationJson.getJSONObject("west");
         }

@@ -16,6 +16,7 @@ import io.fabric.sdk.android.Fabric;
 public class SplashActivity extends Activity {
 
     private Runnable finishSplashScreen;
+    private final Handler handler = new Handler();
     private static final int TIMEOUT_DURATION = 2000; // 2000 = 2 seconds
 
     @Override
@@ -32,7 +33,14 @@ public class SplashActivity extends Activity {
             }
         };
 
-        new Handler().postDelayed(finishSplashScreen, TIMEOUT_DURATION); // go to the app
+        handler.postDelayed(finishSplashScreen, TIMEOUT_DURATION); // go to the app
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Leaving the splash screen early, with Back, does not open the home screen later.
+        handler.removeCallbacks(finishSplashScreen);
     }
 
     private void goToHome() {

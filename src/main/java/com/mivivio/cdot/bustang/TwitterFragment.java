@@ -94,8 +94,9 @@ public class TwitterFragment extends TaggedFragment {
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
-            // If the fetch failed, no adapter is set and the list stays empty.
-            if(tweets != null){
+            // If the fetch failed, no adapter is set and the list stays empty. Nothing is shown
+            // once the fragment has left its activity.
+            if(tweets != null && getActivity() != null){
                 tweetListArrayAdapter = new TweetListArrayAdapter(getActivity(), R.layout.row_tweet , tweets);
                 lv_tweets.setAdapter(tweetListArrayAdapter);
             }

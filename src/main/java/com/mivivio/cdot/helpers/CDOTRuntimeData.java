@@ -26,6 +26,9 @@ public class CDOTRuntimeData {
 	
 	public void reset() {
 		instance = new CDOTRuntimeData();
+		// The fields are static, so a new instance alone would keep them.
+		geotabServer = null;
+		geotabDevices = null;
 	}
 
 	/**

@@ -61,6 +61,8 @@ public class PlistParser {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			xmlResourceParser.close();
 		}
 		
 		return mapPlist;
