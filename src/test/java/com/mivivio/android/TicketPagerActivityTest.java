@@ -49,6 +49,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -84,17 +85,30 @@ public class TicketPagerActivityTest {
 		TestSupport.waitFor(() -> stored[0]);
 
 		Ticket ticket = ticket(Ticket.ACTIVE, now - 60, 1);
-		TicketPagerActivity activity = open(ticket).get();
-		assertEquals("", text(activity, R.id.day_token));
-
-		String code = decode(((BitmapDrawable) ((ImageView) activity.findViewById(R.id.barcode_image)).getDrawable()).getBitmap());
+		// The device writes amounts with a decimal comma; the barcode keeps the point.
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		ActivityController<TicketPagerActivity> controller;
+		String code;
+		try {
+			controller = open(ticket);
+			assertEquals("", text(controller.get(), R.id.day_token));
+			// Recreated, as on a configuration change, the pages come back in their pager, which
+			// owns them: none is left to the activity.
+			controller.recreate();
+			assertFalse(controller.get().getFragmentManager().getFragments().stream().anyMatch(f -> f.getId() == R.id.pager));
+			code = decode(((BitmapDrawable) ((ImageView) controller.get().findViewById(R.id.barcode_image)).getDrawable()).getBitmap());
+			assertEquals("Active", text(controller.get(), R.id.ticket_state));
+		} finally {
+			Locale.setDefault(locale);
+		}
 		assertEquals("CC356" + "7$$$$$" + "7$$$$", code.substring(0, 16));
 		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 		cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
 		String fields = new String(cipher.doFinal(Base64.decode(code.substring(16), Base64.DEFAULT)));
 		assertEquals(128, fields.length());
 		// transit, group, member, device, fare code, amount, seller type, seller, stations, zone type, activation type
-		assertTrue(fields, fields.startsWith("7$$$$$1001$$$$$$1$DEV00042F1$$$" + String.format("%.2f", 2.5f) + "$$$$$S1" + "$".repeat(15)));
+		assertTrue(fields, fields.startsWith("7$$$$$1001$$$$$$1$DEV00042F1$$$2.50$$$$$S1" + "$".repeat(15)));
 		assertEquals((now - 3600) + "" + (now - 60), fields.substring(57, 77));
 
 		// Without keys the saved code shows again.
@@ -102,7 +116,7 @@ public class TicketPagerActivityTest {
 		db.open();
 		db.replaceEncryptionSets(Collections.<EncryptionSet>emptyList());
 		db.close();
-		assertEquals(code, decode(activity.generateBarcode(ticket)));
+		assertEquals(code, decode(controller.get().generateBarcode(ticket)));
 	}
 
 	@Test
@@ -112,7 +126,9 @@ public class TicketPagerActivityTest {
 		yesterday.add(Calendar.DAY_OF_MONTH, -1);
 		app.getSharedPreferences(AppConstants.SHARED_PREFS_NAME, Context.MODE_PRIVATE).edit()
 				.putString(Utilities.getTokenDate(yesterday), "OLD-TOKEN")
-				.putString(Utilities.getTokenDate(Calendar.getInstance()), "BLUE-HERON-7").commit();
+				.putString(Utilities.getTokenDate(Calendar.getInstance()), "BLUE-HERON-7")
+				// A queue committed while it was null is stored as JSON null.
+				.putString(StoredData.KEY_TICKETS_QUEUE, "null").commit();
 		TicketsApi.putTicket("DEV00042", TicketsApi.INACTIVE, new JSONObject().put("ticketgroupid", "1001").put("memberid", "1"));
 		ActivityController<TicketPagerActivity> controller = open(ticket);
 		TicketPagerActivity activity = controller.get();

@@ -7,8 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -113,17 +117,19 @@ public class TicketPurchaseTest {
 		WebView view = web(activity);
 		WebViewClient client = shadowOf(view).getWebViewClient();
 
-		client.shouldOverrideUrlLoading(view, "mivivio://setauthtoken/token=T1&emailaddress=" + EMAIL);
+		client.shouldOverrideUrlLoading(view, "mivivio://setauthtoken/token=T/1=&emailaddress=" + EMAIL);
 		assertTrue(user().isLoggedIn());
-		assertEquals("T1", user().getAuthToken());
+		assertEquals("T/1=", user().getAuthToken());
 		assertEquals(EMAIL, user().getEmail());
 		client.shouldOverrideUrlLoading(view, "http://elsewhere.example/page");
 		assertEquals("http://elsewhere.example/page", view.getUrl());
 		client.shouldOverrideUrlLoading(view, "mivivio://setauthtoken/token=T2&emailaddress=x@example.com");
-		assertEquals("T1", user().getAuthToken());
+		assertEquals("T/1=", user().getAuthToken());
 
 		client.shouldOverrideUrlLoading(view, "mivivio://alert/title=Card+declined&message=Try%20another+card");
 		assertEquals(Arrays.asList("Card declined", "Try another card"), Arrays.asList(latestDialog()));
+		client.shouldOverrideUrlLoading(view, "mivivio://alert/title=Holiday&message=No+buses+on+12/25");
+		assertEquals(Arrays.asList("Holiday", "No buses on 12/25"), Arrays.asList(latestDialog()));
 		client.shouldOverrideUrlLoading(view, "mivivio://alert/title=Only");
 		assertEquals(activity.getString(R.string.generic_error_title), latestDialog()[0]);
 
@@ -143,6 +149,25 @@ public class TicketPurchaseTest {
 		// From the finished page Back leaves instead of stepping back into the purchase.
 		activity.onBackPressed();
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void onlyANumericPurchaseAddressIsOpenedOverPlainHttp() {
+		Application app = RuntimeEnvironment.getApplication();
+		Context named = new ContextWrapper(app) {
+			@Override
+			public Resources getResources() {
+				Resources base = super.getResources();
+				return new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+					@Override
+					public String getString(int id) {
+						return id == R.string.ticket_purchase ? "tickets2.example.com/purchase" : super.getString(id);
+					}
+				};
+			}
+		};
+		assertEquals("https://tickets2.example.com/purchase/", Utilities.getTicketsUrl(named));
+		assertEquals("http://127.0.0.1:8089/purchase/", Utilities.getTicketsUrl(app));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.mivivio.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,8 @@ import com.mivivio.helpers.RuntimeData;
 import com.mivivio.helpers.StoredData;
 import com.mivivio.helpers.Utilities;
 import com.mivivio.models.Ticket;
+import com.mivivio.services.GetTokensService;
+import com.mivivio.services.TicketSyncService;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -36,7 +39,9 @@ import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import standin.ApiServer;
 import standin.TicketsApi;
@@ -135,6 +140,50 @@ public class TicketsActivityTest {
 		}
 	}
 
+	@Test
+	public void aRefreshAfterTokensCameLastWaitsForNewTokensAgain() {
+		Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+		TicketsActivity activity = Robolectric.buildActivity(TicketsActivity.class).setup().get();
+		for (int round = 0; round < 2; round++) {
+			shadowOf(app).clearStartedServices();
+			deliverConnectivity(activity);
+			TestSupport.waitFor(() -> activity.getFragmentManager().findFragmentByTag("progressDialog") != null);
+			Intent sync = shadowOf(app).getNextStartedService();
+			Intent tokens = shadowOf(app).getNextStartedService();
+			shadowOf(app).clearStartedServices();
+			// The tickets are refreshed first; the spinner stays until the tokens are in.
+			Robolectric.buildService(TicketSyncService.class, sync).create().startCommand(0, 1);
+			TestSupport.waitFor(() -> !syncing());
+			for (int i = 0; i < 4; i++) {
+				TestSupport.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+						.noneMatch(t -> !before.contains(t) && t.getName().startsWith("Thread-")));
+			}
+			assertNotNull(activity.getFragmentManager().findFragmentByTag("progressDialog"));
+			Robolectric.buildService(GetTokensService.class, tokens).create().startCommand(0, 2);
+			TestSupport.waitFor(() -> activity.getFragmentManager().findFragmentByTag("progressDialog") == null);
+		}
+	}
+
+	/** Whether the activity's sync has not reported back yet. */
+	private static boolean syncing() {
+		try {
+			Field field = TicketsActivity.class.getDeclaredField("syncing");
+			field.setAccessible(true);
+			return field.getBoolean(null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static void deliverConnectivity(TicketsActivity activity) {
+		Intent intent = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+		for (ShadowApplication.Wrapper wrapper : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+			if (wrapper.getIntentFilter().hasAction(intent.getAction())) {
+				wrapper.getBroadcastReceiver().onReceive(activity, intent);
+			}
+		}
+	}
+
 	/**
 	 * Delivers the connectivity broadcast to the receivers registered for it, runs the services
 	 * that starts and waits for the progress dialog to go. A device hands a receiver registered by
@@ -142,12 +191,7 @@ public class TicketsActivityTest {
 	 * receiver is called here as on a device.
 	 */
 	private static void goOnline(TicketsActivity activity) {
-		Intent intent = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
-		for (ShadowApplication.Wrapper wrapper : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
-			if (wrapper.getIntentFilter().hasAction(intent.getAction())) {
-				wrapper.getBroadcastReceiver().onReceive(activity, intent);
-			}
-		}
+		deliverConnectivity(activity);
 		TestSupport.waitFor(() -> activity.getFragmentManager().findFragmentByTag("progressDialog") != null);
 		TestSupport.runStartedServices();
 		TestSupport.waitFor(() -> activity.getFragmentManager().findFragmentByTag("progressDialog") == null);

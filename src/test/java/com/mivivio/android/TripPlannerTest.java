@@ -72,10 +72,10 @@ public class TripPlannerTest {
 		assertFalse(service.processResponse("{\"error\":\"down\",\"BUSTANG\":[]}"));
 		assertFalse(service.processResponse("{\"OTHER\":[]}"));
 		assertEquals(2, stationCount());
-		// A bad row stops the list there; the rows before it stay and the answer still counts.
-		assertTrue(service.processResponse("{\"BUSTANG\":[{\"stationid\":\"1\",\"stationname\":\"Frisco\",\"latitude\":\"39.5\",\"longitude\":\"-106\"},"
+		// A bad row fails the answer and keeps the old stations whole.
+		assertFalse(service.processResponse("{\"BUSTANG\":[{\"stationid\":\"1\",\"stationname\":\"Frisco\",\"latitude\":\"39.5\",\"longitude\":\"-106\"},"
 				+ "{\"stationid\":\"2\",\"stationname\":\"Bad\",\"latitude\":\"north\",\"longitude\":\"-106\"}]}"));
-		assertEquals(1, stationCount());
+		assertEquals(2, stationCount());
 	}
 
 	@Test
@@ -86,6 +86,14 @@ public class TripPlannerTest {
 		ViewPager pager = (ViewPager) planner.findViewById(R.id.pager);
 		assertEquals(3, pager.getAdapter().getCount());
 		assertEquals("Itinerary #1", pager.getAdapter().getPageTitle(0));
+		assertTrue(text(planner, R.id.itinerary_text).startsWith("Walk to"));
+
+		// Replaced, its pages go with it; shown again, it shows them anew.
+		planner.getFragmentManager().beginTransaction().replace(R.id.fragment_content, new TripPlannerFragment()).addToBackStack(null).commit();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(planner.getFragmentManager().getFragments().stream().anyMatch(f -> f.getId() == R.id.pager));
+		planner.getFragmentManager().popBackStackImmediate();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(text(planner, R.id.itinerary_text).startsWith("Walk to"));
 	}
 

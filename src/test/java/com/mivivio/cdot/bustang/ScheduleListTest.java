@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -88,6 +89,23 @@ public class ScheduleListTest {
 		assertEquals("Schedules", title(activity));
 		assertEquals(lines, top(activity));
 		assertEquals(false, activity.isFinishing());
+	}
+
+	@Test
+	public void aDirectionWithoutRoutesOpensAnEmptyStopList() {
+		ScheduleListActivity activity = start();
+		Bundle arguments = new Bundle();
+		arguments.putString("list", "[{\"direction\":\"Eastbound\"}]");
+		arguments.putString("colorHex", "#D22630");
+		arguments.putString("title", "Test Line");
+		Fragment directions = new ScheduleDirectionsListFragment();
+		directions.setArguments(arguments);
+		activity.getFragmentManager().beginTransaction().replace(R.id.fragment_content, directions).commit();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		tap(top(activity), 0);
+		assertEquals("Eastbound", title(activity));
+		assertEquals(0, top(activity).getAdapter().getCount());
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -118,5 +119,19 @@ public class SchedulesTest {
 		assertEquals(List.of("8:00AM", "3:30PM"), grid(west).get(1));
 		assertEquals("Denver Union Station", stops(west).get(1));
 		assertEquals("South Glenwood BRT", stops(west).get(7));
+	}
+
+	@Test
+	public void interroutePageShowsTheWestTimetable() {
+		ScheduleListActivity activity = Robolectric.buildActivity(ScheduleListActivity.class).setup().get();
+		Bundle arguments = new Bundle();
+		arguments.putInt("curLine", 3);
+		SchedulesFragment interroute = new SchedulesFragment();
+		interroute.setArguments(arguments);
+		activity.getFragmentManager().beginTransaction().replace(R.id.fragment_content, interroute).commit();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals("Eastbound", ((TextView) interroute.getView().findViewById(R.id.leftDirectionButton)).getText().toString());
+		assertEquals(List.of("W301", "W303"), grid(interroute.getView()).get(0));
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -17,9 +18,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
 import java.util.GregorianCalendar;
+import java.util.List;
 
 import standin.TwitterStandIn;
 
@@ -64,6 +68,20 @@ public class TwitterActivityTest {
 		View older = adapter.getView(1, null, list);
 		assertEquals("03/05/2026 14:07", text(older, R.id.twitter_date));
 		assertEquals("Buses on time", text(older, R.id.twitter_text));
+	}
+
+	@Test
+	public void leavingBeforeTheTimelineArrivesShowsNothing() {
+		TwitterStandIn.addTweet("RideBustang", 1, "Bustang", new GregorianCalendar(2026, 2, 5, 14, 7).getTime(), "Buses on time");
+		List<Runnable> fetches = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(fetches::add);
+		ActivityController<TwitterActivity> alerts = Robolectric.buildActivity(TwitterActivity.class).setup();
+		ListView list = (ListView) alerts.get().findViewById(R.id.twitterListView);
+		alerts.pause().stop().destroy();
+
+		fetches.forEach(Runnable::run);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(list.getAdapter());
 	}
 
 	@Test
