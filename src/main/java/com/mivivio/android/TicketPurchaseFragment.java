@@ -295,8 +295,8 @@ public class TicketPurchaseFragment extends TaggedFragment {
 
 	private Map<String, String> getNativeParams(String url, String command) {
 		// Parameters start one character after the command, which follows the native prefix. For
-		// example, "title=Hi&message=Ok" gives {title=Hi, message=Ok}. Only "+" and "%20" become spaces,
-		// and a repeated key keeps its last value.
+		// example, "title=Hi&message=Ok" gives {title=Hi, message=Ok}. Only "+" and "%20" become
+		// spaces, and a repeated key keeps its last value.
 		String[] params = url.substring(url.lastIndexOf(NATIVE_COMMAND) + NATIVE_COMMAND.length() + command.length() + 1).split("&");
 		Map<String, String> paramsMap = new HashMap<String, String>();
 		for (int i = 0; i < params.length; i++) {
