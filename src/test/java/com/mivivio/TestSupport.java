@@ -15,6 +15,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.Robolectric;
 
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import standin.ApiServer;
@@ -87,6 +88,17 @@ public final class TestSupport {
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}
+		}
+	}
+
+	/**
+	 * Runs the main looper until the app's worker threads started since before have ended, rounds
+	 * times over: a worker's answer, handled on the looper, may start another worker.
+	 */
+	public static void waitForWorkers(Set<Thread> before, int rounds) {
+		for (int i = 0; i < rounds; i++) {
+			waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+					.noneMatch(t -> !before.contains(t) && t.getName().startsWith("Thread-")));
 		}
 	}
 

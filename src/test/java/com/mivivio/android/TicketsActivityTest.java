@@ -154,10 +154,7 @@ public class TicketsActivityTest {
 			// The tickets are refreshed first; the spinner stays until the tokens are in.
 			Robolectric.buildService(TicketSyncService.class, sync).create().startCommand(0, 1);
 			TestSupport.waitFor(() -> !syncing());
-			for (int i = 0; i < 4; i++) {
-				TestSupport.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
-						.noneMatch(t -> !before.contains(t) && t.getName().startsWith("Thread-")));
-			}
+			TestSupport.waitForWorkers(before, 4);
 			assertNotNull(activity.getFragmentManager().findFragmentByTag("progressDialog"));
 			Robolectric.buildService(GetTokensService.class, tokens).create().startCommand(0, 2);
 			TestSupport.waitFor(() -> activity.getFragmentManager().findFragmentByTag("progressDialog") == null);

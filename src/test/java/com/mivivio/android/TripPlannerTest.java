@@ -101,12 +101,8 @@ public class TripPlannerTest {
 	private static TripPlannerActivity open() {
 		Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
 		TripPlannerActivity planner = Robolectric.buildActivity(TripPlannerActivity.class).setup().get();
-		// The hash check's worker ends after posting its answer; the next looper run handles it
-		// and may start the stations download on a worker of its own.
-		for (int i = 0; i < 2; i++) {
-			TestSupport.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
-					.noneMatch(t -> !before.contains(t) && t.getName().startsWith("Thread-")));
-		}
+		// The hash check's answer may start the stations download on a worker of its own.
+		TestSupport.waitForWorkers(before, 2);
 		return planner;
 	}
 
