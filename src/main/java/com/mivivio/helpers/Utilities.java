@@ -136,7 +136,7 @@ public final class Utilities {
                         InetAddress inetAddress = enumIpAddr.nextElement();
                         String sAddr = inetAddress.getHostAddress();
                         if (!inetAddress.isLoopbackAddress() && InetAddressUtils.isIPv4Address(sAddr)) {
-                            ipAddress = URLEncoder.encode(inetAddress.getHostAddress().toString(), ENCODE_CHARSET);
+                            ipAddress = URLEncoder.encode(inetAddress.getHostAddress(), ENCODE_CHARSET);
                             sp.edit().putString(AppConstants.IP_ADDRESS, ipAddress).commit();
                         }
                     }
@@ -159,7 +159,7 @@ public final class Utilities {
         SharedPreferences sp = context.getSharedPreferences(AppConstants.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         String deviceId = sp.getString(AppConstants.DEVICE_ID, "");
         if (isNullOrEmpty(deviceId)) {
-            deviceId = android.provider.Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+            deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
             if (isNullOrEmpty(deviceId) || deviceId.equals(BROKEN_ANDROID_ID)) {
                 TelephonyManager telephonyMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                 if (telephonyMgr != null) {
@@ -193,11 +193,9 @@ public final class Utilities {
     }
 
     public static String getSessionId(Context context) {
-        String result = "";
         SharedPreferences sharedPrefs = context.getSharedPreferences(AppConstants.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
-        result = sharedPrefs.getString(AppConstants.SESSION_ID, "");
 
-        return result;
+        return sharedPrefs.getString(AppConstants.SESSION_ID, "");
     }
 
     /**
@@ -317,7 +315,7 @@ public final class Utilities {
             for (ServiceDay serviceDay : serviceDays) {
                 if (serviceDay.isActive() && !serviceDay.isTypeSpecific()) {
                     Calendar beginningOfDay = Utilities.getBeginningOfDay(calendar);
-                    long secondsSinceMidnight = (calendar.getTimeInMillis() - beginningOfDay.getTimeInMillis()) / 1000;
+                    long secondsSinceMidnight = (calendar.getTimeInMillis() - beginningOfDay.getTimeInMillis()) / AppConstants.THOUSAND_MS;
                     // A time before the start offset belongs to the service day that began
                     // yesterday. With a start of 14400 s and a span of 86400 s, 02:00 falls in the
                     // window from yesterday 04:00 to today 04:00.
@@ -325,8 +323,8 @@ public final class Utilities {
                         beginningOfDay.add(Calendar.DAY_OF_MONTH, -1);
                     }
 
-                    long startOfServiceDay = beginningOfDay.getTimeInMillis() / 1000 + serviceDay.getStartSeconds();
-                    long time = calendar.getTimeInMillis() / 1000;
+                    long startOfServiceDay = beginningOfDay.getTimeInMillis() / AppConstants.THOUSAND_MS + serviceDay.getStartSeconds();
+                    long time = calendar.getTimeInMillis() / AppConstants.THOUSAND_MS;
                     long endOfServiceDay = startOfServiceDay + serviceDay.getServiceSpan();
 
                     // Both ends of the window are inclusive.

@@ -273,8 +273,8 @@ public class Ticket {
 		return firstActivatedOn;
 	}
 
-	public void setFirstActivatedOn(Calendar setFirstActivatedOn) {
-		this.firstActivatedOn = setFirstActivatedOn;
+	public void setFirstActivatedOn(Calendar firstActivatedOn) {
+		this.firstActivatedOn = firstActivatedOn;
 	}
 
 	public int getActivationCount() {
