@@ -93,12 +93,12 @@ public abstract class BaseService implements Runnable {
         if (netInfo != null && netInfo.isConnectedOrConnecting()) {
             // The request is only attempted when a network is connected or connecting; otherwise
             // only a failure message is sent.
-            sessionIdValid();
+            performRequest();
         } else if (handler != null) {
             // creates a new message
             Message msg = new Message();
             if (!this.hideErrors) {
-                msg.arg1 = 2;
+                msg.arg1 = AppConstants.THREAD_BASE_ERROR;
                 Bundle data = new Bundle();
                 data.putString("errorMessage",
                         this.context.getResources().getString(R.string.connectivity_disabled_msg));
@@ -106,7 +106,7 @@ public abstract class BaseService implements Runnable {
             } else {
                 // With errors hidden the failure carries no bundle, so the handler gets no message
                 // text.
-                msg.arg1 = 3;
+                msg.arg1 = AppConstants.THREAD_HIDE_ERRORS;
             }
             // sends the message to the handler
             handler.sendMessage(msg);
@@ -114,15 +114,15 @@ public abstract class BaseService implements Runnable {
     }
 
     public void execute() {
-        Thread connectionthread = new Thread(this);
-        connectionthread.start();
+        Thread connectionThread = new Thread(this);
+        connectionThread.start();
     }
 
     /**
      * Performs the request and maps the outcome to a handler code. A null or empty body never
      * reaches processResponse.
      */
-    private void sessionIdValid() {
+    private void performRequest() {
         String result = "";
         MyHttpClient myHttpClient = null;
         boolean baseError = false;
@@ -130,9 +130,9 @@ public abstract class BaseService implements Runnable {
             // initialize the httpclient
             myHttpClient = new MyHttpClient();
 
-            // methods 4 and 6 are sent without the app headers
-            if (method != 4
-                    && method != 6) {
+            // METHOD_SIMPLE and METHOD_SIMPLE_POST_SECURE are sent without the app headers
+            if (method != MyHttpClient.METHOD_SIMPLE
+                    && method != MyHttpClient.METHOD_SIMPLE_POST_SECURE) {
                 result = myHttpClient.processHttp(method, getHost(), getUri(),
                         Utilities.getHeaders(context), createRequest());
             } else {
@@ -174,15 +174,15 @@ public abstract class BaseService implements Runnable {
                 if (baseError) {
 
                     // A client-side error wins over the response state and never carries a bundle.
-                    msg.arg1 = 2;
+                    msg.arg1 = AppConstants.THREAD_BASE_ERROR;
                 } else {
 
                     if (responseOkay) {
 
-                        msg.arg1 = 0;
+                        msg.arg1 = AppConstants.THREAD_SUCCESS;
                     } else {
 
-                        msg.arg1 = 1;
+                        msg.arg1 = AppConstants.THREAD_ERROR;
 
                         if (!Utilities.isNullOrEmpty(errorMessage)) {
 
@@ -194,9 +194,9 @@ public abstract class BaseService implements Runnable {
                 }
             } else {
                 if (responseOkay) {
-                    msg.arg1 = 0;
+                    msg.arg1 = AppConstants.THREAD_SUCCESS;
                 } else {
-                    msg.arg1 = 3;
+                    msg.arg1 = AppConstants.THREAD_HIDE_ERRORS;
                 }
             }
 

@@ -24,8 +24,7 @@ public class DeleteRegisteredDeviceService extends BaseService {
      * @param mapping Unique identifier of the devices table row
      */
     public DeleteRegisteredDeviceService(Context context, Handler handler, Integer mapping) {
-        // Method 3 is not 4 or 6, so the app headers are sent.
-        super(context, 3, handler);
+        super(context, MyHttpClient.METHOD_DELETE, handler);
         this.mappingId = mapping;
     }
 

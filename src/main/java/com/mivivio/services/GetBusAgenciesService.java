@@ -22,8 +22,8 @@ import org.xmlpull.v1.XmlPullParserException;
 public class GetBusAgenciesService extends BaseService {
 
     public GetBusAgenciesService(Context context, Handler handler) {
-        // Method 4 sends no app headers. The host is null because getUri returns the full URL.
-        super(context, 4, handler);
+        // METHOD_SIMPLE sends no app headers. The host is null because getUri returns the full URL.
+        super(context, MyHttpClient.METHOD_SIMPLE, handler);
     }
 
     @Override

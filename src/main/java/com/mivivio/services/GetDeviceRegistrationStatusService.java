@@ -34,8 +34,7 @@ public class GetDeviceRegistrationStatusService extends BaseService {
      */
     public GetDeviceRegistrationStatusService(Context context,
                                               Handler handler, String accountId) {
-        // Method 0 is not 4 or 6, so the request carries the app headers.
-        super(context, 0, handler);
+        super(context, MyHttpClient.METHOD_GET, handler);
         this.accountId = accountId;
     }
 
@@ -80,21 +79,21 @@ public class GetDeviceRegistrationStatusService extends BaseService {
     /**
      * Processes the JSONObject representation of the server response.
      *
-     * @param respObj JSONObject representation of the server response
+     * @param registrationsArray The "result" array of the server response
      * @return Always true; parse errors are only logged
      */
-    private boolean setData(JSONArray respObj) {
+    private boolean setData(JSONArray registrationsArray) {
         // An exception part way through the array skips the store, so the previously stored
         // devices remain even though true is returned.
         boolean result = true;
 
         try {
             List<RegisteredDevice> deviceRegistrations = new ArrayList<RegisteredDevice>();
-            int len = respObj.length();
+            int len = registrationsArray.length();
             JSONObject data;
             for (int i = 0; i < len; i++) {
                 RegisteredDevice rd = new RegisteredDevice();
-                data = respObj.getJSONObject(i);
+                data = registrationsArray.getJSONObject(i);
 
                 // Every field is optional. Missing numbers become 0, strings become "" and flags
                 // become false.

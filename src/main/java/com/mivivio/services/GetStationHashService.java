@@ -24,8 +24,8 @@ public class GetStationHashService extends BaseService {
      * @param handler The message handler for when the server returns a response.
      */
     public GetStationHashService(Context context, Handler handler) {
-        // Method 4 sends no app headers. The full URL comes from getUri, so the host is null.
-        super(context, 4, handler);
+        // METHOD_SIMPLE sends no app headers. The full URL comes from getUri, so the host is null.
+        super(context, MyHttpClient.METHOD_SIMPLE, handler);
     }
 
     @Override

@@ -38,7 +38,7 @@ public class GetStationsService extends BaseService {
      * @param handler The message handler for when the server returns a response.
      */
     public GetStationsService(Context context, Handler handler) {
-        super(context, 4, handler);
+        super(context, MyHttpClient.METHOD_SIMPLE, handler);
 
         // The carrier is resolved once here; "mnr" becomes "mnrr", the same as in
         // GetStationHashService.
@@ -158,7 +158,7 @@ public class GetStationsService extends BaseService {
 
         } catch (Exception e) {
 
-            MyLog.e(GetStationsService.class.getSimpleName(),
+            MyLog.e(TAG,
                     "setData catch: " + e.getMessage());
             result = false;
         }

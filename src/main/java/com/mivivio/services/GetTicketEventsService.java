@@ -37,8 +37,7 @@ public class GetTicketEventsService extends BaseService {
      */
     public GetTicketEventsService(Context context,
                                   Handler handler, String ticketGroupId, String memberId) {
-        // Method 0 is not 4 or 6, so the request carries the app headers.
-        super(context, 0, handler);
+        super(context, MyHttpClient.METHOD_GET, handler);
         m_ticketGroupId = ticketGroupId;
         m_memberId = memberId;
     }
@@ -84,23 +83,23 @@ public class GetTicketEventsService extends BaseService {
     /**
      * Processes the JSONObject representation of the server response.
      *
-     * @param respObj JSONObject representation of the server response
-     * @return True if the JSONObject was processed successfully
+     * @param eventsArray The "result" array of the server response
+     * @return True if the array was processed successfully
      */
-    private boolean setData(JSONArray respObj) {
+    private boolean setData(JSONArray eventsArray) {
         // An empty array still returns true and replaces the stored events with an empty list.
         boolean result = true;
 
         try {
             List<TicketEvent> ticketEvents = new ArrayList<TicketEvent>();
-            int arrayLen = respObj.length();
+            int arrayLen = eventsArray.length();
             JSONObject tickEventData;
 
             // Iterate through array of JSON ticket events and build a
             // TicketEvent in each loop.
             for (int i = 0; i < arrayLen; i++) {
                 TicketEvent te = new TicketEvent();
-                tickEventData = respObj.getJSONObject(i);
+                tickEventData = eventsArray.getJSONObject(i);
                 // Every field is optional; missing ones are left at the TicketEvent defaults.
                 if (tickEventData.has("createddatetime"))
                     te.setCreatedDateTime(tickEventData.getDouble("createddatetime"));
@@ -110,8 +109,7 @@ public class GetTicketEventsService extends BaseService {
                     // truncates, e.g. 1,234,567 ms becomes 1234 s.
                     Calendar calendar = Calendar.getInstance();
 
-                    String oldFormat = "yyyy-MM-dd HH:mm:ss.S";
-                    SimpleDateFormat sdf = new SimpleDateFormat(oldFormat);
+                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S");
                     // Times are parsed as GMT so the device time zone does not shift them.
                     sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
                     calendar.setTime(sdf.parse(tickEventData.getString("eventdatetime")));

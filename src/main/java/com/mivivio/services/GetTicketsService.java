@@ -49,7 +49,7 @@ public class GetTicketsService extends BaseService {
     private String sdCardDirectoryImages = null;
 
     public GetTicketsService(Context context, Handler handler) {
-        super(context, 0, handler);
+        super(context, MyHttpClient.METHOD_GET, handler);
 
         // Images go under external storage, then the slash string and the app name, then
         // "/images". setData writes downloaded files here.

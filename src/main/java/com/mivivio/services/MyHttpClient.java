@@ -68,13 +68,13 @@ public class MyHttpClient {
 				// plain http; a host name, even one containing digits, goes over https.
 				if (host != null && (host.contains("10.0.2.2") || host.matches("\\d+(\\.\\d+){3}(:\\d+)?"))) {
 					String hostname;
-					String portnumber;
+					String portNumber;
 					hostname = host.contains(":") ? host.substring(0, host.indexOf(":")) : host;
-					portnumber = host.contains(":") ? host.substring(host.indexOf(":") + 1) : "-1";
+					portNumber = host.contains(":") ? host.substring(host.indexOf(":") + 1) : "-1";
 					Log.e("MyHttpClient", "host: " + hostname + ", port: "
-							+ portnumber);
+							+ portNumber);
 					url = new URL(PROTOCOL, hostname,
-							Integer.valueOf(portnumber), uri.startsWith("/") ? uri : "/" + uri);
+							Integer.valueOf(portNumber), uri.startsWith("/") ? uri : "/" + uri);
 				} else {
 					if(method == METHOD_SIMPLE || method == METHOD_SIMPLE_POST_SECURE){
 						// These methods get the complete url in uri
@@ -234,13 +234,13 @@ public class MyHttpClient {
 		HttpsURLConnection urlConnection = null;
 
 		try {
-			TLSSocketFactory f = new TLSSocketFactory();
+			TLSSocketFactory socketFactory = new TLSSocketFactory();
 			try {
 				// Set TLS context
 				SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
 			    sslContext.init(null, null, null);
-			    MyLog.e("ssl context", sslContext.getProtocol().toString());
-			    f.setContext(sslContext);
+			    MyLog.e("ssl context", sslContext.getProtocol());
+			    socketFactory.setContext(sslContext);
 
 			} catch (NoSuchAlgorithmException e) {
 				e.printStackTrace();
@@ -251,7 +251,7 @@ public class MyHttpClient {
 				e.printStackTrace();
 			}
 
-			HttpsURLConnection.setDefaultSSLSocketFactory(f);
+			HttpsURLConnection.setDefaultSSLSocketFactory(socketFactory);
 			urlConnection = (HttpsURLConnection) url.openConnection();
 			urlConnection.setConnectTimeout(TIMEOUT);
 			urlConnection.setDoInput(true);

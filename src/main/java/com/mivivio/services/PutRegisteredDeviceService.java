@@ -76,17 +76,17 @@ public class PutRegisteredDeviceService extends BaseService {
 
 	@Override
 	public boolean processResponse(String serverResult) {
-		boolean isLoggedIn = false;
+		boolean success = false;
 
 		if (isResponseOk(serverResult)) {
 			MyLog.d(TAG, "success - serverResult: " + serverResult);
-			isLoggedIn = true;
+			success = true;
 		} else {
 			MyLog.e(TAG, "error - serverResult: " + serverResult);
-			isLoggedIn = false;
+			success = false;
 		}
 
-		return isLoggedIn;
+		return success;
 	}
 
 }

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.os.Handler;
 import android.os.Message;
 
+import com.mivivio.helpers.AppConstants;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -59,7 +61,7 @@ public class ThreadHandler extends Handler {
 
     private void deliver(Message msg) {
         if (listener != null) {
-            if (msg.arg1 == 0) {
+            if (msg.arg1 == AppConstants.THREAD_SUCCESS) {
                 listener.threadSuccess();
             } else {
                 listener.threadError(msg);
