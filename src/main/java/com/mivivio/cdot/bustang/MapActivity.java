@@ -86,7 +86,7 @@ public class MapActivity extends BaseActivity implements StopsSearchFragment.OnS
 				@Override
 				public void onClick(View v) {
 					// Go back to the project's home activity unless this already is it
-					Class homeActivityClass = BaseActivity.getProjectClass(MapActivity.this, "HomeActivity");
+					Class homeActivityClass = BaseActivity.getProjectClass(MapActivity.this, HOME_ACTIVITY);
 					// Navigates only when a home class is found and this activity is not it.
 					// CLEAR_TOP reuses the existing home instance and drops everything above it.
 					if (homeActivityClass != null && !homeActivityClass.isAssignableFrom(MapActivity.this.getClass())) {
@@ -196,7 +196,7 @@ public class MapActivity extends BaseActivity implements StopsSearchFragment.OnS
 	public void setUpMapIfNeeded() {
 		// Do a null check to confirm that we have not already instantiated the map.
 		if (this.map == null) {
-			this.map = ((com.google.android.gms.maps.MapFragment)this.getFragmentManager()
+			this.map = ((MapFragment)this.getFragmentManager()
 					.findFragmentById(R.id.map_fragment)).getMap();
 			this.map.setMyLocationEnabled(true);
 			this.map.setInfoWindowAdapter(new SnippetExtender(this.getLayoutInflater()));
@@ -206,10 +206,10 @@ public class MapActivity extends BaseActivity implements StopsSearchFragment.OnS
 	}
 
     private void authenticateGeotab() {
-        AuthenticateGeotabService authentificateGeotabService = new AuthenticateGeotabService(this,
+        AuthenticateGeotabService authenticateGeotabService = new AuthenticateGeotabService(this,
                 authenticateGeotabHandler,
                 CDOTRuntimeData.getInstance().getGeotabServer());
-        authentificateGeotabService.execute();
+        authenticateGeotabService.execute();
     }
 
     private void getBusLocations() {
@@ -252,7 +252,7 @@ public class MapActivity extends BaseActivity implements StopsSearchFragment.OnS
 
 			// Load the directions in the background
 			List polylineOptions = new ArrayList();
-			JSONArray jsonObject = null;
+			JSONArray directionsArray = null;
 			try (BufferedReader reader = new BufferedReader(new InputStreamReader(
 						getResources().openRawResource(R.raw.directions)))) {
 
@@ -263,19 +263,19 @@ public class MapActivity extends BaseActivity implements StopsSearchFragment.OnS
 				}
 
 				JSONTokener tokener = new JSONTokener(builder.toString());
-				jsonObject = new JSONArray(tokener);
+				directionsArray = new JSONArray(tokener);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 
 			// If the directions fail to parse, no polylines are drawn, but the stops still load.
-			if (jsonObject != null) {
+			if (directionsArray != null) {
 				// Add the lines to the map
-				int directionsCount = jsonObject.length();
+				int directionsCount = directionsArray.length();
 
 				for (int ii = 0; ii < directionsCount; ii++) {
 					try {
-						JSONArray routesArray = jsonObject.getJSONObject(ii).getJSONArray("routes");
+						JSONArray routesArray = directionsArray.getJSONObject(ii).getJSONArray("routes");
 						int routesCount = routesArray.length();
 						for (int jj = 0; jj < routesCount; jj++) {
 							JSONArray legsArray = routesArray.getJSONObject(jj).getJSONArray("legs");
@@ -349,14 +349,14 @@ public class MapActivity extends BaseActivity implements StopsSearchFragment.OnS
 
 			// Populate the map and the stops for lines
 			int arraySize = stopsArray.size();
-			for (int tubeIndex = 0; tubeIndex < arraySize; tubeIndex++) {
+			for (int lineIndex = 0; lineIndex < arraySize; lineIndex++) {
 				// Get the stops for the line
-				List lineStops = (List) stopsArray.get(tubeIndex);
+				List lineStops = (List) stopsArray.get(lineIndex);
 				String line = "";
 				int color = 0;
 				// This index order (downtown, north, west, south) differs from the directions
 				// order above. Index 4 and up gets an empty name and colour 0.
-				switch (tubeIndex) {
+				switch (lineIndex) {
 					case 0:
 						line = getString(R.string.downtown_denver);
 						color = getResources().getColor(R.color.primary);
@@ -528,7 +528,7 @@ public class MapActivity extends BaseActivity implements StopsSearchFragment.OnS
             }
             buses.clear();
 
-            List<GeotabDevice> geotabDevices = CDOTRuntimeData.getInstance().getGetotabDevices();
+            List<GeotabDevice> geotabDevices = CDOTRuntimeData.getInstance().getGeotabDevices();
             for (GeotabDevice geotabDevice : geotabDevices) {
                 String snippet;
                 if (geotabDevice.isDriving()) {

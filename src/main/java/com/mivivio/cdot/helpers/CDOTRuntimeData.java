@@ -47,7 +47,7 @@ public class CDOTRuntimeData {
 		CDOTRuntimeData.geotabServer = geotabServer;
 	}
 
-	public List<GeotabDevice> getGetotabDevices() {
+	public List<GeotabDevice> getGeotabDevices() {
 		if (geotabDevices == null) {
 			geotabDevices = new ArrayList<GeotabDevice>();
 		}

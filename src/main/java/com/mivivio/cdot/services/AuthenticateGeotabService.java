@@ -5,6 +5,7 @@ import android.os.Handler;
 
 import com.mivivio.cdot.helpers.CDOTRuntimeData;
 import com.mivivio.services.BaseService;
+import com.mivivio.services.MyHttpClient;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -16,7 +17,7 @@ public class AuthenticateGeotabService extends BaseService {
 	 * server is the full endpoint used as the request URI; getHost returns null for this service.
 	 */
 	public AuthenticateGeotabService(Context context, Handler handler, String server) {
-		super(context, 6, handler);
+		super(context, MyHttpClient.METHOD_SIMPLE_POST_SECURE, handler);
 		this.server = server;
 	}
 

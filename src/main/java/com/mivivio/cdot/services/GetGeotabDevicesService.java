@@ -6,6 +6,7 @@ import android.os.Handler;
 import com.mivivio.cdot.helpers.CDOTRuntimeData;
 import com.mivivio.cdot.models.GeotabDevice;
 import com.mivivio.services.BaseService;
+import com.mivivio.services.MyHttpClient;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,7 +19,7 @@ public class GetGeotabDevicesService extends BaseService {
 	String server = null;
 	
 	public GetGeotabDevicesService(Context context, Handler handler, String server) {
-		super(context, 6, handler);
+		super(context, MyHttpClient.METHOD_SIMPLE_POST_SECURE, handler);
 		this.server = server;
 	}
 

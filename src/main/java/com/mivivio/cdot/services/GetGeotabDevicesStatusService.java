@@ -6,6 +6,7 @@ import android.os.Handler;
 import com.mivivio.cdot.helpers.CDOTRuntimeData;
 import com.mivivio.cdot.models.GeotabDevice;
 import com.mivivio.services.BaseService;
+import com.mivivio.services.MyHttpClient;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,7 +19,7 @@ public class GetGeotabDevicesStatusService extends BaseService {
 	String server = null;
 	
 	public GetGeotabDevicesStatusService(Context context, Handler handler, String server) {
-		super(context, 6, handler);
+		super(context, MyHttpClient.METHOD_SIMPLE_POST_SECURE, handler);
 		this.server = server;
 	}
 
@@ -60,7 +61,7 @@ public class GetGeotabDevicesStatusService extends BaseService {
 		boolean success = false;
 		
 		try {
-			List<GeotabDevice> geotabDevices = CDOTRuntimeData.getInstance().getGetotabDevices();
+			List<GeotabDevice> geotabDevices = CDOTRuntimeData.getInstance().getGeotabDevices();
 			List<GeotabDevice> copy = new ArrayList<GeotabDevice>();
 
 			JSONObject response = new JSONObject(serverResult);

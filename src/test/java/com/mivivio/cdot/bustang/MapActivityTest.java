@@ -178,7 +178,7 @@ public class MapActivityTest {
 		assertTrue(status.processResponse("{\"result\":["
 				+ "{\"device\":{\"id\":\"b10\"},\"bearing\":45,\"latitude\":39.5,\"longitude\":-105,\"isDriving\":true},"
 				+ "{\"device\":{\"id\":\"b1\"},\"bearing\":0,\"latitude\":38,\"longitude\":-104,\"isDriving\":false}]}"));
-		List<GeotabDevice> updated = data.getGetotabDevices();
+		List<GeotabDevice> updated = data.getGeotabDevices();
 		assertEquals(2, updated.size());
 		assertSame(known, updated.get(0));
 		assertEquals(45, known.getBearing());
@@ -188,7 +188,7 @@ public class MapActivityTest {
 
 		// A malformed answer keeps the stored list.
 		assertFalse(status.processResponse("{\"result\":[{\"device\":{}}]}"));
-		assertSame(updated, data.getGetotabDevices());
+		assertSame(updated, data.getGeotabDevices());
 	}
 
 	/** The two buses of the map tests: one heading east while driving, one west while stopped. */
