@@ -18,8 +18,7 @@ public class ContactUsFragment extends TaggedFragment {
 	private static final String EMAIL = "info@example.com";
 
 	public static ContactUsFragment newInstance() {
-		ContactUsFragment fragment = new ContactUsFragment();
-		return fragment;
+		return new ContactUsFragment();
 	}
 
 	@Override

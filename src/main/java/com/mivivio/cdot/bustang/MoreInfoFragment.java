@@ -43,8 +43,7 @@ public class MoreInfoFragment extends TaggedFragment {
     private boolean pinched;
 
 	public static MoreInfoFragment newInstance() {
-		MoreInfoFragment fragment = new MoreInfoFragment();
-		return fragment;
+		return new MoreInfoFragment();
 	}
 
 	/**
@@ -342,7 +341,7 @@ public class MoreInfoFragment extends TaggedFragment {
                                 // units, so the size is converted first. For example, at 320 dpi
                                 // and font scale 1, 28 px becomes 14; moving the fingers from 200
                                 // to 300 px apart gives a ratio of 1.5 and a new size of 21.
-                                float size = pixelsToDps(textView.getTextSize());
+                                float size = pixelsToSp(textView.getTextSize());
                                 // A ratio above 1 (fingers spreading) grows the text and below 1
                                 // shrinks it. It is applied to each move event, so the changes
                                 // compound.
@@ -437,17 +436,16 @@ public class MoreInfoFragment extends TaggedFragment {
 
 	/** Convert Pixel to scaled units (sp) for font size calculations. */
 	@SuppressWarnings("deprecation")
-	private float pixelsToDps(float pixels) {
+	private float pixelsToSp(float pixels) {
 		// Requires the fragment to be attached, since getActivity() is dereferenced.
 		Resources r = getActivity().getResources();
 		DisplayMetrics metrics = r.getDisplayMetrics();
 		// From Android 14 on, large font scales turn sp into pixels non-linearly, and only the
 		// platform converts back. Before, the scaled density is the density times the font
 		// scale: at 480 dpi and font scale 1.3 it is 3.9, so 54.6 px gives 14.
-		if (Build.VERSION.SDK_INT >= 34) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 			return TypedValue.deriveDimension(TypedValue.COMPLEX_UNIT_SP, pixels, metrics);
 		}
-		float dps = pixels / metrics.scaledDensity;
-		return dps;
+		return pixels / metrics.scaledDensity;
 	}
 }

@@ -38,8 +38,7 @@ public class NewHomeFragment extends TaggedFragment {
 	private ButtonSet buttonSet;
 
 	public static NewHomeFragment newInstance() {
-		NewHomeFragment fragment = new NewHomeFragment();
-		return fragment;
+		return new NewHomeFragment();
 	}
 
 	@Override

@@ -41,8 +41,7 @@ public class ScheduleDirectionsListFragment extends TaggedFragment {
     private String title;
 
     public static ScheduleDirectionsListFragment newInstance(){
-        ScheduleDirectionsListFragment fragment = new ScheduleDirectionsListFragment();
-        return fragment;
+        return new ScheduleDirectionsListFragment();
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -40,8 +40,7 @@ public class ScheduleLinesListFragment extends TaggedFragment {
     private String colorHex;
 
     public static ScheduleLinesListFragment newInstance(){
-        ScheduleLinesListFragment fragment = new ScheduleLinesListFragment();
-        return fragment;
+        return new ScheduleLinesListFragment();
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -54,8 +54,7 @@ public class ScheduleListFragment extends TaggedFragment {
 
 
     public static ScheduleListFragment newInstance(){
-        ScheduleListFragment fragment = new ScheduleListFragment();
-        return fragment;
+        return new ScheduleListFragment();
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

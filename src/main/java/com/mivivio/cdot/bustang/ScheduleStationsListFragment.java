@@ -32,7 +32,7 @@ import org.json.JSONTokener;
  */
 public class ScheduleStationsListFragment extends TaggedFragment{
 
-    public static final String TAG = ScheduleListFragment.class.getSimpleName();
+    public static final String TAG = ScheduleStationsListFragment.class.getSimpleName();
     private ListView lv_schedule;
     private JSONArray jsonArray;
     private List<JSONObject> jsonObjects;
@@ -175,7 +175,7 @@ public class ScheduleStationsListFragment extends TaggedFragment{
         List<JSONObject> jsonObjectList = new ArrayList<JSONObject>();
         try {
             for (int i = 0; i < array.length(); i++) {
-                jsonObjectList.add(i, (JSONObject) array.getJSONObject(i));
+                jsonObjectList.add(i, array.getJSONObject(i));
             }
         } catch (JSONException e) {
             e.printStackTrace();

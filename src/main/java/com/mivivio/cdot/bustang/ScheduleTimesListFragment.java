@@ -27,7 +27,7 @@ import org.json.JSONObject;
  */
 public class ScheduleTimesListFragment extends TaggedFragment {
 
-    public static final String TAG = ScheduleListFragment.class.getSimpleName();
+    public static final String TAG = ScheduleTimesListFragment.class.getSimpleName();
     private ListView lv_schedule;
     private JSONArray jsonArray;
     private List<JSONObject> jsonObjects;

@@ -4,6 +4,7 @@ import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v13.app.FragmentPagerAdapter;
@@ -45,18 +46,18 @@ public class SchedulesActivity extends BaseActivity {
         // no pager or tabs.
         if (toolbar != null) {
             // setElevation exists only from API 21. Older devices keep the default elevation.
-            if (android.os.Build.VERSION.SDK_INT >= 21) toolbar.setElevation(0);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) toolbar.setElevation(0);
             toolbar.setTitle(getResources().getString(R.string.schedules));
             toolbar.setNavigationIcon(R.drawable.ic_home);
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     //Goto HomeActivity (There should only be one )
-                    Class src = getProjectClass(getBaseContext(), "HomeActivity");
+                    Class homeActivityClass = getProjectClass(getBaseContext(), HOME_ACTIVITY);
                     // Navigation is skipped when HomeActivity cannot be found, or when this
                     // activity is HomeActivity or a subclass of it.
-                    if (src != null && !src.isAssignableFrom(getClass())) {
-                        Intent intent = new Intent(getBaseContext(), src);
+                    if (homeActivityClass != null && !homeActivityClass.isAssignableFrom(getClass())) {
+                        Intent intent = new Intent(getBaseContext(), homeActivityClass);
                         //Clear back stack if Homescreen is not part of the chain so we don't simply jump back
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         SchedulesActivity.this.startActivity(intent);
@@ -68,8 +69,7 @@ public class SchedulesActivity extends BaseActivity {
             pagerAdapter= new PagerAdapter(this, viewPager, getFragmentManager());
             viewPager.setAdapter(pagerAdapter);
             slidingTabLayout = (SlidingTabLayout) findViewById(R.id.sliding_tabs);
-            // Unknown positions fall back to the north line color. A divider color of 0 is fully
-            // transparent.
+            // Unknown positions fall back to the north line color.
             slidingTabLayout.setCustomTabColorizer(new SlidingTabLayout.TabColorizer(){
                 @Override
                 public int getIndicatorColor(int position){
@@ -86,7 +86,7 @@ public class SchedulesActivity extends BaseActivity {
                 }
                 @Override
                 public int getDividerColor(int position){
-                    return 0;
+                    return Color.TRANSPARENT;
                 }
             });
             slidingTabLayout.setViewPager(viewPager);

@@ -44,7 +44,7 @@ public class SchedulesFragment extends TaggedFragment {
     private static final int TAB_WEST_LINE = 2;
     private static final int TAB_WEST_INTERROUTE_LINE = 3;
     private JSONArray jsonArray;
-    private JSONObject stationJson;
+    private JSONObject trainsJson;
     private List<JSONObject> jsonObjectStopsList;
     private JSONArray currentSchedules;
     private int currentLine;
@@ -65,8 +65,7 @@ public class SchedulesFragment extends TaggedFragment {
     }
 
     public static SchedulesFragment newInstance() {
-        SchedulesFragment fragment = new SchedulesFragment();
-        return fragment;
+        return new SchedulesFragment();
     }
 
 
@@ -109,10 +108,10 @@ public class SchedulesFragment extends TaggedFragment {
                 jsonBuilder.append(line).append("\n");
             }
 
-            stationJson = new JSONObject(jsonBuilder.toString());
+            trainsJson = new JSONObject(jsonBuilder.toString());
         }catch (Exception ex) {
             ex.printStackTrace();
-            stationJson = new JSONObject();
+            trainsJson = new JSONObject();
         }
 
     }
@@ -239,15 +238,15 @@ public class SchedulesFragment extends TaggedFragment {
         Log.d(TAG, "loadTableView; Current line is: " + currentLine);
         switch(currentLine){
             case TAB_NORTH_LINE:
-                lineSchedule = stationJson.getJSONObject("north");
+                lineSchedule = trainsJson.getJSONObject("north");
                 break;
             case TAB_SOUTH_LINE:
-                lineSchedule = stationJson.getJSONObject("south");
+                lineSchedule = trainsJson.getJSONObject("south");
                 break;
             // The interroute line runs on the west line's timetable.
             case TAB_WEST_INTERROUTE_LINE:
             case TAB_WEST_LINE:
-                lineSchedule = stationJson.getJSONObject("west");
+                lineSchedule = trainsJson.getJSONObject("west");
         }
 
         JSONArray lineDirectionSchedule = null;

@@ -91,9 +91,9 @@ public class StopsSearchFragment extends Fragment {
         }
 
         @Override
-        public Object getChild(int groupPosition, int childPosititon) {
+        public Object getChild(int groupPosition, int childPosition) {
             // Each stop is a Map whose "name" entry is a String.
-            return adapterStops.get(adapterLines.get(groupPosition)).get(childPosititon);
+            return adapterStops.get(adapterLines.get(groupPosition)).get(childPosition);
         }
 
         @Override
@@ -155,9 +155,9 @@ public class StopsSearchFragment extends Fragment {
         @Override
         public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
             if (convertView == null) {
-                LayoutInflater infalInflater = (LayoutInflater) this.context
+                LayoutInflater inflater = (LayoutInflater) this.context
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                convertView = infalInflater.inflate(android.R.layout.simple_expandable_list_item_1, null);
+                convertView = inflater.inflate(android.R.layout.simple_expandable_list_item_1, null);
             }
 
             String headerTitle = (String) getGroup(groupPosition);

@@ -40,9 +40,8 @@ public class TwitterFragment extends TaggedFragment {
         // Required empty public constructor
     }
 
-   public static TwitterFragment newInstance() {
-       TwitterFragment fragment = new TwitterFragment();
-        return fragment;
+    public static TwitterFragment newInstance() {
+        return new TwitterFragment();
     }
 
     @Override
@@ -58,8 +57,7 @@ public class TwitterFragment extends TaggedFragment {
         ((BaseActivity)getActivity()).setFragmentHelpResource(R.layout.help_alerts);
         // Starting the task before lv_tweets is assigned still works, because onPostExecute runs
         // on the main thread only after onCreateView returns.
-        ConnectToTwitter twiCon = new ConnectToTwitter();
-        twiCon.execute();
+        new ConnectToTwitter().execute();
         lv_tweets = (ListView) root.findViewById(R.id.twitterListView);
         return root;
     }
