@@ -55,11 +55,11 @@ public abstract class BaseActivity extends AppCompatActivity {
 			toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Class<?> projectClass = getProjectClass(BaseActivity.this, HOME_ACTIVITY);
+					Class<?> homeClass = getProjectClass(BaseActivity.this, HOME_ACTIVITY);
 					// Navigates only when the home class was found and the current activity is not
 					// that class or a subclass of it.
-					if (null != projectClass && !projectClass.isAssignableFrom(BaseActivity.this.getClass())) {
-						Intent intent = new Intent(BaseActivity.this, projectClass);
+					if (null != homeClass && !homeClass.isAssignableFrom(BaseActivity.this.getClass())) {
+						Intent intent = new Intent(BaseActivity.this, homeClass);
 						// CLEAR_TOP reuses an existing home instance below this one. This activity
 						// then finishes.
 						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -182,7 +182,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 	}
 
 	private FragmentManager.OnBackStackChangedListener getStackListener() {
-		FragmentManager.OnBackStackChangedListener result = new FragmentManager.OnBackStackChangedListener() {
+		return new FragmentManager.OnBackStackChangedListener() {
 			public void onBackStackChanged() {
 				FragmentManager manager = getFragmentManager();
 				if (null != manager) {
@@ -203,8 +203,6 @@ public abstract class BaseActivity extends AppCompatActivity {
 				}
 			}
 		};
-
-		return (result);
 	}
 
 	@SuppressLint("Recycle")

@@ -57,10 +57,10 @@ public class RegistrationManagementFragment extends TaggedFragment {
 
         // Listeners are attached here, before onCreateView starts the first status fetch, so that
         // result always has a listener to reach.
-        this.deviceRegistrationStatusHandler.listener = new RegistrationManagementFragment.GetRegisteredListListener();
-        this.registerDeviceHandler.listener = new RegistrationManagementFragment.RegisterListener();
-        this.deleteDeviceRegistrationHandler.listener = new RegistrationManagementFragment.DeleteListener();
-        this.putDeviceRegistrationHandler.listener = new RegistrationManagementFragment.PutListener();
+        this.deviceRegistrationStatusHandler.listener = new GetRegisteredListListener();
+        this.registerDeviceHandler.listener = new RegisterListener();
+        this.deleteDeviceRegistrationHandler.listener = new DeleteListener();
+        this.putDeviceRegistrationHandler.listener = new PutListener();
     }
 
     @Override
@@ -106,7 +106,7 @@ public class RegistrationManagementFragment extends TaggedFragment {
         List<RegisteredDevice> registeredDevices = RuntimeData.getInstance().getRegisteredDevices();
         // The list cached in RuntimeData fills the list at once, before the server replies; the
         // fetch below then replaces the rows.
-        this.adapter = new RegistrationManagementFragment.RegisteredDevicesArrayAdapter(getActivity(), R.layout.row_registered_device, registeredDevices);
+        this.adapter = new RegisteredDevicesArrayAdapter(getActivity(), R.layout.row_registered_device, registeredDevices);
         this.lv_registered = (ListView) root.findViewById(R.id.registered_device_list);
         this.lv_registered.setAdapter(this.adapter);
         // The empty view shows whenever the adapter has no rows, including while the first fetch
@@ -165,11 +165,11 @@ public class RegistrationManagementFragment extends TaggedFragment {
 
     //<editor-fold desc="ARRAY ADAPTER">
     private class RegisteredDevicesArrayAdapter extends ArrayAdapter<RegisteredDevice> {
+        private final Context context;
+        private final int resource;
         /**
          * getView reads rows from this list by position, so it must match what the adapter counts.
          */
-        private final Context context;
-        private final int resource;
         private final List<RegisteredDevice> devices;
 
         public RegisteredDevicesArrayAdapter(Context context, int resource, List<RegisteredDevice> devices) {

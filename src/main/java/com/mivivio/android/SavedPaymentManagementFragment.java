@@ -51,7 +51,7 @@ public class SavedPaymentManagementFragment extends TaggedFragment {
         ((BaseActivity)getActivity()).setFragmentHelpResource(R.layout.help_account_settings);
 
         // The listener is set here, before the delete button can start a request.
-        this.deletePaymentTokenHandler.listener = new SavedPaymentManagementFragment.DeletePaymentTokenListener();
+        this.deletePaymentTokenHandler.listener = new DeletePaymentTokenListener();
 
         RuntimeData.getInstance();
         // A token must already be selected before this fragment is shown; with none, the field
@@ -127,13 +127,12 @@ public class SavedPaymentManagementFragment extends TaggedFragment {
         t_creditCardNumber.setText(this.paymentToken.getCcLast4());
 
         Calendar firstUsed = Calendar.getInstance();
-        // Token dates are in seconds. The L suffix makes the product long, so 1,500,000,000 s
-        // becomes 1,500,000,000,000 ms without int overflow.
-        firstUsed.setTimeInMillis((this.paymentToken.getCreatedDate() * 1000L));
+        // Token dates are in seconds.
+        firstUsed.setTimeInMillis(this.paymentToken.getCreatedDate() * AppConstants.THOUSAND_MS);
         t_firstUsed.setText(AppConstants.FULL_DATE_TIME_FORMAT.format(firstUsed.getTime()));
 
         Calendar lastUsed = Calendar.getInstance();
-        lastUsed.setTimeInMillis((this.paymentToken.getLastUpdatedDate() * 1000L));
+        lastUsed.setTimeInMillis(this.paymentToken.getLastUpdatedDate() * AppConstants.THOUSAND_MS);
         t_lastUsed.setText(AppConstants.FULL_DATE_TIME_FORMAT.format(lastUsed.getTime()));
 
         t_usageCount.setText(Integer.toString(this.paymentToken.getUsedCount()));
