@@ -166,11 +166,11 @@ public class TicketInformationFragment extends TaggedFragment implements Pageabl
                         // Event times are seconds and live time is minutes. An event at 1000 with
                         // a live time of 90 deactivates at 1000 + 90 * 60 = 6400 seconds.
                         final double activationDeactivationDate = te.getEventDateTime()
-                            + (ticket.getActivationLiveTime() * 60);
+                            + (ticket.getActivationLiveTime() * AppConstants.SIXTY_SECONDS);
                         final String deactivateStr = getDeactivateString(activationDeactivationDate);
                         // Date takes milliseconds, so seconds are scaled by 1000 and truncated to
                         // a long.
-                        final Date activationDateDate = new Date((long) (activationDate * 1000));
+                        final Date activationDateDate = new Date((long) (activationDate * AppConstants.THOUSAND_MS));
                         Calendar activatedCal = Calendar.getInstance();
                         activatedCal.setTime(activationDateDate);
                         // Keeps the earliest activation shown, because the expiration date below
@@ -182,7 +182,7 @@ public class TicketInformationFragment extends TaggedFragment implements Pageabl
                             getString(R.string.single_space) + getString(R.string.dash) +
                             getString(R.string.single_space) +
                             AppConstants.TIME_FORMAT.format(activatedCal.getTime());
-                        final Date deactivatesDate = new Date((long) (activationDeactivationDate * 1000));
+                        final Date deactivatesDate = new Date((long) (activationDeactivationDate * AppConstants.THOUSAND_MS));
                         Calendar deactivatedCal = Calendar.getInstance();
                         deactivatedCal.setTime(deactivatesDate);
                         String deactivateDateStr = AppConstants.DATE_FORMAT.format(deactivatesDate) +
@@ -212,9 +212,9 @@ public class TicketInformationFragment extends TaggedFragment implements Pageabl
                     }
                 }
             } else {
-                // Activation times at or below this number of seconds count as no activation, so
+                // Activation times at or below the default timestamp count as no activation, so
                 // the raw ticket status is shown instead of activation and deactivation dates.
-                if (ticket.getActivationDateTime().getTimeInMillis() / 1000 > 946684800) {
+                if (ticket.getActivationDateTime().getTimeInMillis() / AppConstants.THOUSAND_MS > Ticket.DEFAULT_ACTIVATION_TIMESTAMP) {
                     final Date activateDate = ticket.getActivationDateTime().getTime();
                     Calendar activatedCal = Calendar.getInstance();
                     activatedCal.setTime(activateDate);
@@ -272,7 +272,7 @@ public class TicketInformationFragment extends TaggedFragment implements Pageabl
     private String getDeactivateString(double activationDeactivationDate) {
         final Calendar cal = Calendar.getInstance();
         // Integer division truncates to whole seconds before the value becomes a double.
-        final double now = cal.getTimeInMillis() / 1000;
+        final double now = cal.getTimeInMillis() / AppConstants.THOUSAND_MS;
         String deactivateStr = "";
         if (activationDeactivationDate > now) {
             deactivateStr = getString(R.string.deactivates_on);
@@ -301,8 +301,7 @@ public class TicketInformationFragment extends TaggedFragment implements Pageabl
                 activations.add(ticketEvent);
             }
         }
-        result = activations;
-        return result;
+        return activations;
     }
 
     /*
@@ -329,15 +328,12 @@ public class TicketInformationFragment extends TaggedFragment implements Pageabl
         private ThreadHandler requestServiceHandler = new ThreadHandler();
 
         public static ServiceDialogFragment newInstance(String transitId, String ticketGroupId) {
-            final String transId = transitId;
-            final String groupId = ticketGroupId;
-
             ServiceDialogFragment f = new ServiceDialogFragment();
 
             // Supply input as an argument.
             Bundle args = new Bundle();
-            args.putString(TRANSIT_ID, transId);
-            args.putString(TICKET_GROUP_ID, groupId);
+            args.putString(TRANSIT_ID, transitId);
+            args.putString(TICKET_GROUP_ID, ticketGroupId);
             f.setArguments(args);
 
             return f;

@@ -14,6 +14,7 @@ import android.view.WindowManager;
 
 import com.mivivio.R;
 import com.mivivio.db.EncryptionSetDbAdapter;
+import com.mivivio.helpers.AppConstants;
 import com.mivivio.helpers.CryptoUtils;
 import com.mivivio.helpers.StoredData;
 import com.mivivio.helpers.Utilities;
@@ -52,7 +53,7 @@ public class TicketPagerActivity extends BaseActivity {
 	private static final int SELLER_ID_LENGTH = 4;
 	private static final int TICKET_GROUP_ID_LENGTH = 10;
 	private static final int MEMBER_ID_LENGTH = 2;
-	private static final int DELIVERY_ID_LENGTH = 8;
+	private static final int DEVICE_ID_LENGTH = 8;
 	private static final int SELLER_TYPE_LENGTH = 1;
 	private static final int PURCHASE_TIMESTAMP_LENGTH = 10;
 	private static final int ACTIVATION_TYPE_LENGTH = 1;
@@ -88,9 +89,7 @@ public class TicketPagerActivity extends BaseActivity {
 	@Override
 	protected TaggedFragment onCreatePane() {		
 		// Create the ticket pager fragment
-		TicketPagerFragment fragment = new TicketPagerFragment();
-		
-		return fragment;
+		return new TicketPagerFragment();
 	}
 	
 	@Override
@@ -132,11 +131,11 @@ public class TicketPagerActivity extends BaseActivity {
     			File file = null;
     			// Directory and file naming must match the save step below, or the saved barcode
     			// is never found.
-    			String tag = ticket.getTransitId() + TICKET_FOLDER; 
+    			String folderName = ticket.getTransitId() + TICKET_FOLDER; 
 
     			ContextWrapper cw = new ContextWrapper(getApplicationContext());
 
-    			File directory = cw.getDir(tag, Context.MODE_PRIVATE);
+    			File directory = cw.getDir(folderName, Context.MODE_PRIVATE);
     			// Spaces are stripped from the ticket ID, so IDs that differ only by spaces share
     			// one file.
     			file = new File(directory, ticket.getId().replaceAll(" ", ""));
@@ -164,47 +163,46 @@ public class TicketPagerActivity extends BaseActivity {
         	StringBuilder builder = new StringBuilder();
         	
         	// Build Required Fields - 
-        	builder.append(fillString(ticket.getTransitId(), 6));
-        	builder.append(fillString(ticket.getTicketGroupId(), 10));
-        	builder.append(fillString(ticket.getMemberId(), 2));
-        	builder.append(fillString(ticket.getDeviceId(), 8));
-        	builder.append(fillString(ticket.getFareCode(), 5));
+        	builder.append(fillString(ticket.getTransitId(), TRANSIT_ID_LENGTH));
+        	builder.append(fillString(ticket.getTicketGroupId(), TICKET_GROUP_ID_LENGTH));
+        	builder.append(fillString(ticket.getMemberId(), MEMBER_ID_LENGTH));
+        	builder.append(fillString(ticket.getDeviceId(), DEVICE_ID_LENGTH));
+        	builder.append(fillString(ticket.getFareCode(), FARE_CODE_LENGTH));
         	// Formatted with a decimal point whatever the device locale: 12.5 becomes "12.50$$$".
-        	builder.append(fillString(String.format(Locale.US, "%.2f", ticket.getTicketAmount()), 8));
+        	builder.append(fillString(String.format(Locale.US, "%.2f", ticket.getTicketAmount()), FARE_AMOUNT_LENGTH));
         	// convertToBase36(0) is empty, so this field is always "$". The same applies to the
         	// three zero fields at the end, which are each "$$".
-        	builder.append(fillString(convertToBase36(0L), 1));
-        	builder.append(fillString(ticket.getSellerId(), 4));
+        	builder.append(fillString(convertToBase36(0L), SELLER_TYPE_LENGTH));
+        	builder.append(fillString(ticket.getSellerId(), SELLER_ID_LENGTH));
         	// Station numbers are written in base 36 and left-aligned. For example, 1295 becomes
         	// "ZZ$$". Values from 36^4 upward lose their trailing digits.
-        	builder.append(fillString(convertToBase36((long)ticket.getDepartureStation()), 4));
-        	builder.append(fillString(convertToBase36((long)ticket.getArrivalStation()), 4));
-        	builder.append(fillString(ticket.getSzType(),4));
+        	builder.append(fillString(convertToBase36(ticket.getDepartureStation()), DEPARTURE_ID_LENGTH));
+        	builder.append(fillString(convertToBase36(ticket.getArrivalStation()), ARRIVAL_ID_LENGTH));
+        	builder.append(fillString(ticket.getSzType(),ZONE_ID_LENGTH));
         	// "app" maps to 0, which encodes as empty and gives "$". "scan" gives "1" and "pin"
         	// gives "2".
-        	builder.append(fillString(convertToBase36((long)getActivationTypeInt(ticket.getActivationType())), 1));
+        	builder.append(fillString(convertToBase36(getActivationTypeInt(ticket.getActivationType())), ACTIVATION_TYPE_LENGTH));
         	// Timestamps are in seconds since the epoch. Ten characters hold values up to
         	// 9999999999.
-        	builder.append(fillString(String.valueOf(ticket.getPurchaseDateTime().getTimeInMillis() / 1000L), 10));
-        	builder.append(fillString(String.valueOf(ticket.getActivationDateTime().getTimeInMillis() / 1000L), 10));
-        	builder.append(fillString(String.valueOf(currentTime.getTimeInMillis() / 1000L), 10));
-        	builder.append(fillString(accountId, 6));
-        	builder.append(fillString(convertToBase36((long)1), 2));
-        	builder.append(fillString(convertToBase36((long)ticket.getActivationCount()), 2));
-        	builder.append(fillString(convertToBase36((long)0), 2));
-        	builder.append(fillString(convertToBase36((long)0), 2));
-        	builder.append(fillString(convertToBase36((long)0), 2));
+        	builder.append(fillString(String.valueOf(ticket.getPurchaseDateTime().getTimeInMillis() / AppConstants.THOUSAND_MS), PURCHASE_TIMESTAMP_LENGTH));
+        	builder.append(fillString(String.valueOf(ticket.getActivationDateTime().getTimeInMillis() / AppConstants.THOUSAND_MS), ACTIVATION_TIMESTAMP_LENGTH));
+        	builder.append(fillString(String.valueOf(currentTime.getTimeInMillis() / AppConstants.THOUSAND_MS), GENERATION_TIMESTAMP_LENGTH));
+        	builder.append(fillString(accountId, ACCOUNT_ID_LENGTH));
+        	builder.append(fillString(convertToBase36(1L), 2));
+        	builder.append(fillString(convertToBase36(ticket.getActivationCount()), CURRENT_ACTIVATION_COUNT_LENGTH));
+        	builder.append(fillString(convertToBase36(0L), 2));
+        	builder.append(fillString(convertToBase36(0L), 2));
+        	builder.append(fillString(convertToBase36(0L), 2));
         	
         	
         	StringBuilder data = new StringBuilder();
-        	String temp = builder.toString();
         	// Pads the 103 field characters with 25 '#' to exactly 128 characters. getBytes() uses
         	// the default charset, so non-ASCII field text would give more than 128 bytes.
-        	data.append(padString(temp, 128));
+        	data.append(padString(builder.toString(), 128));
         	String part1 = BARCODE_PREFIX;
-        	String part2 = String.valueOf(fillString(ticket.getTransitId(), 6));
+        	String part2 = String.valueOf(fillString(ticket.getTransitId(), TRANSIT_ID_LENGTH));
         	// The encryption set ID is written in base 36 and padded with '$' to 5 characters.
-        	String part3 = String.valueOf(fillString(convertToBase36(encryptionSet.getId()), 5));
+        	String part3 = String.valueOf(fillString(convertToBase36(encryptionSet.getId()), KEY_ID_LENGTH));
         	// The key and IV are stored Base64-encoded and are decoded to raw bytes before
         	// encrypting.
         	String part4 = CryptoUtils.encryptAES128BytesToBase64(this, 
@@ -223,11 +221,11 @@ public class TicketPagerActivity extends BaseActivity {
         	// Save Barcode -
         	// Write To File
         	try {
-        		String tag = ticket.getTransitId() + TICKET_FOLDER; 
+        		String folderName = ticket.getTransitId() + TICKET_FOLDER; 
 
         		ContextWrapper cw = new ContextWrapper(getApplicationContext());
 
-        		File directory = cw.getDir(tag, Context.MODE_PRIVATE);
+        		File directory = cw.getDir(folderName, Context.MODE_PRIVATE);
         		File myFile = new File(directory, ticket.getId().replaceAll(" ", ""));
 
         		FileOutputStream fos = new FileOutputStream(myFile);
@@ -246,7 +244,7 @@ public class TicketPagerActivity extends BaseActivity {
 	 * The third parameter is the width and the second is the height; encode() takes them in the
 	 * reverse order. Returns null on WriterException. Error correction is level L.
 	 */
-	public static Bitmap createQrCode(String input, int length, int width) {
+	public static Bitmap createQrCode(String input, int height, int width) {
 		Bitmap bitmap = null;
 
 		try {
@@ -254,7 +252,7 @@ public class TicketPagerActivity extends BaseActivity {
 			hints.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.L);
 
 			Writer codeWriter = new QRCodeWriter();
-			BitMatrix bitMatrix = codeWriter.encode(input, BarcodeFormat.QR_CODE, width, length, hints);
+			BitMatrix bitMatrix = codeWriter.encode(input, BarcodeFormat.QR_CODE, width, height, hints);
 			int output_width = bitMatrix.getWidth();
 			int output_height = bitMatrix.getHeight();
 			

@@ -168,13 +168,13 @@ public class TicketPagerFragment extends TaggedFragment {
         View view = inflater.inflate(R.layout.fragment_ticket_pager, container, false);
          
         // Set Default for Initially Viewed Page -
-        int activationPage = 1;
+        int activationPage = TAG_TICKET;
         
     	// Use ticket position and page passed in the arguments, if any -
         Bundle bundle = this.getArguments();
         if (bundle != null) {
         	ticketPosition = bundle.getInt("ticketPosition", 0);
-        	activationPage = bundle.getInt("activationPage", 1);
+        	activationPage = bundle.getInt("activationPage", TAG_TICKET);
         }
         
         // Both names must be read before the adapter is constructed on the next line that uses
@@ -222,9 +222,9 @@ public class TicketPagerFragment extends TaggedFragment {
 
         // Get Events For Ticket
 		Ticket currentTicket = RuntimeData.getInstance().getCurrentTicket();
-		GetTicketEventsService execute = new GetTicketEventsService(getActivity(), getTicketEventsHandler, 
+		GetTicketEventsService getTicketEventsService = new GetTicketEventsService(getActivity(), getTicketEventsHandler, 
 				currentTicket.getTicketGroupId(), currentTicket.getMemberId());
-		execute.execute();
+		getTicketEventsService.execute();
     }
     
     @Override

@@ -75,10 +75,10 @@ public class TicketPurchaseActivity extends BaseActivity implements ForgotPasswo
         if (!(Utilities.isNullOrEmpty(authToken))) {
 	        // Authorize Token
 			showProgressDialog();
-			AuthorizeTokenService execute = new AuthorizeTokenService(this, authorizeTokenHandler, user.getEmail(), authToken);
+			AuthorizeTokenService authorizeTokenService = new AuthorizeTokenService(this, authorizeTokenHandler, user.getEmail(), authToken);
 	        // The service shows no errors itself. threadError handles them with its own dialog.
-	        execute.hideErrors(true);
-			execute.execute();
+	        authorizeTokenService.hideErrors(true);
+			authorizeTokenService.execute();
         } else {
             TicketPurchaseFragment ticketPurchaseFragment = (TicketPurchaseFragment) getFragmentManager().findFragmentByTag(TicketPurchaseFragment.TAG);
             // If the fragment isn't found under its tag, no page is loaded.

@@ -6,6 +6,7 @@ import android.app.FragmentManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -119,8 +120,8 @@ public class TicketsActivity extends BaseActivity {
 
 			@Override
 			public int getDividerColor(int position) {
-				// 0 is a fully transparent colour, so no divider shows.
-				return 0;
+				// A fully transparent colour, so no divider shows.
+				return Color.TRANSPARENT;
 			}
 		});
 		slidingTabLayout.setViewPager(viewPager);
@@ -131,12 +132,12 @@ public class TicketsActivity extends BaseActivity {
 			@Override
 			public void onPageSelected(int position) {
 				// These casts rely on the fragment order set in getItem.
-				if (position == 0) {
+				if (position == TAB_TICKETS_FRAGMENT) {
 					TicketsFragment currentFragment = (TicketsFragment) pagerAdapter.getFragment(position);
 					if (currentFragment != null) {
 						currentFragment.onPageSelected();
 					}
-				} else if (position == 1) {
+				} else if (position == TAB_HISTORY_FRAGMENT) {
 					TicketHistoryFragment currentFragment = (TicketHistoryFragment) pagerAdapter.getFragment(position);
 					if (currentFragment != null) {
 						currentFragment.onPageSelected();
@@ -200,7 +201,7 @@ public class TicketsActivity extends BaseActivity {
 		 */
 		public Fragment getFragment(int position) {
 			// The pager adapter tags the fragments it adds with this format.
-			return (TaggedFragment) ((BaseActivity) context).getFragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":" + position);
+			return ((BaseActivity) context).getFragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":" + position);
 		}
 	}
 

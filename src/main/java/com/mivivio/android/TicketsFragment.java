@@ -94,7 +94,7 @@ public class TicketsFragment extends TaggedFragment {
 		adapter = new TicketsArrayAdapter(getActivity(), R.layout.row_ticket, ticketsList);
 		ListView l_ticketsList = (ListView) root.findViewById(R.id.tickets_list);
 		l_ticketsList.setAdapter(adapter);
-		l_ticketsList.setEmptyView((View) root.findViewById(R.id.no_tickets));
+		l_ticketsList.setEmptyView(root.findViewById(R.id.no_tickets));
 		l_ticketsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {						
