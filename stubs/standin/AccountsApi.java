@@ -73,7 +73,7 @@ public final class AccountsApi {
         public String model = "";
     }
 
-    /** Answered with its code and {"status":"error","message":...}. */
+    /** Accounts by id (UUID), in the order they were added. */
     private static final Map<String, Account> accounts = new LinkedHashMap<>();
     private static final List<Device> devices = new ArrayList<>();
     private static final Map<String, Integer> deviceIds = new HashMap<>();

@@ -49,7 +49,7 @@ public final class TicketsApi {
         JSONObject json;
     }
 
-    /** Answered with its code and {"status":"error","message":...}. */
+    /** Wallet tickets by device id. */
     private static final Map<String, List<Entry>> tickets = new LinkedHashMap<>();
     private static final Map<String, List<JSONObject>> transactions = new HashMap<>();
     private static final Map<String, byte[]> images = new LinkedHashMap<>();

@@ -79,7 +79,7 @@ public class TicketPagerActivityTest {
 		new GetEncryptionKeysService(app, new Handler(Looper.getMainLooper()) {
 			@Override
 			public void handleMessage(android.os.Message message) {
-				stored[0] = message.arg1 == 0;
+				stored[0] = message.arg1 == AppConstants.THREAD_SUCCESS;
 			}
 		}).execute();
 		TestSupport.waitFor(() -> stored[0]);
@@ -198,9 +198,8 @@ public class TicketPagerActivityTest {
 		StoredData.setTickets(tickets);
 		StoredData.getInstance(app).commitTickets();
 		RuntimeData.getInstance().setCurrentTicket(ticket);
-		ActivityController<TicketPagerActivity> controller = Robolectric.buildActivity(TicketPagerActivity.class,
+		return Robolectric.buildActivity(TicketPagerActivity.class,
 				new Intent(app, TicketPagerActivity.class).putExtra("ticketPosition", 0)).setup();
-		return controller;
 	}
 
 	private Ticket ticket(String type, long activationSeconds, int activationCount) {

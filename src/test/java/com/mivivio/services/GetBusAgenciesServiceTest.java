@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.Message;
 
 import com.mivivio.TestSupport;
+import com.mivivio.helpers.AppConstants;
 import com.mivivio.helpers.RuntimeData;
 import com.mivivio.helpers.Utilities;
 import com.mivivio.xml.XmlParser;
@@ -41,7 +42,7 @@ public class GetBusAgenciesServiceTest {
 		handler.listener = new ThreadHandler.ThreadListener() {
 			@Override
 			public void threadSuccess() {
-				results.add(0);
+				results.add(AppConstants.THREAD_SUCCESS);
 			}
 
 			@Override
@@ -68,7 +69,7 @@ public class GetBusAgenciesServiceTest {
 
 		service().execute();
 		TestSupport.waitFor(() -> !results.isEmpty());
-		assertEquals(0, (int) results.get(0));
+		assertEquals(AppConstants.THREAD_SUCCESS, (int) results.get(0));
 		assertEquals("[California-Northern, california-Southern, Ontario]", regionTitles().toString());
 	}
 

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import android.os.Message;
 
+import com.mivivio.helpers.AppConstants;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,10 +47,10 @@ public class ThreadHandlerTest {
 	@Test
 	public void eachServiceCodeReachesItsCallback() {
 		ThreadHandler handler = handler();
-		handler.sendMessage(code(0, null));
-		handler.sendMessage(code(1, "refused"));
-		handler.sendMessage(code(2, "offline"));
-		handler.sendMessage(code(3, null));
+		handler.sendMessage(code(AppConstants.THREAD_SUCCESS, null));
+		handler.sendMessage(code(AppConstants.THREAD_ERROR, "refused"));
+		handler.sendMessage(code(AppConstants.THREAD_BASE_ERROR, "offline"));
+		handler.sendMessage(code(AppConstants.THREAD_HIDE_ERRORS, null));
 		ShadowLooper.idleMainLooper();
 		assertEquals("[success, error 1 refused, error 2 offline, error 3 null]", calls.toString());
 	}
@@ -57,8 +59,8 @@ public class ThreadHandlerTest {
 	public void pausedHandlerHoldsMessagesUntilResumed() {
 		ThreadHandler handler = handler();
 		handler.pause();
-		handler.sendMessage(code(1, "first"));
-		handler.sendMessage(code(0, null));
+		handler.sendMessage(code(AppConstants.THREAD_ERROR, "first"));
+		handler.sendMessage(code(AppConstants.THREAD_SUCCESS, null));
 		ShadowLooper.idleMainLooper();
 		assertEquals(0, calls.size());
 
